@@ -1,0 +1,56 @@
+package app.talvevio.add;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AppCompatDialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.talvevio.R;
+
+/**
+ * Lists what a parent or a child user can do. The activity reads the flag back through getIsParent
+ * to choose the invite screen.
+ */
+public class AddUserFragment extends AppCompatDialogFragment {
+
+    private boolean isParent = true;
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+
+        // No arguments keeps the parent default. Arguments without the "isParent" key give false,
+        // which means child.
+        if (getArguments() != null)
+            isParent = getArguments().getBoolean("isParent");
+
+        View rootView = inflater.inflate(R.layout.fragment_add_user, null);
+
+        ImageView mImageView = (ImageView) rootView.findViewById(R.id.fragment_icon);
+        mImageView.setImageResource(isParent ? R.drawable.ic_parent : R.drawable.ic_child);
+
+        TextView mTitle = (TextView) rootView.findViewById(R.id.fragment_title);
+        mTitle.setText(isParent ? R.string.parent_can : R.string.child_can);
+
+        if (!isParent) {
+            TextView t1 = (TextView) rootView.findViewById(R.id.userAbility1);
+            TextView t2 = (TextView) rootView.findViewById(R.id.userAbility2);
+            TextView t3 = (TextView) rootView.findViewById(R.id.userAbility3);
+            TextView t4 = (TextView) rootView.findViewById(R.id.userAbility4);
+            t1.setText(R.string.can_sosalert_send);
+            // INVISIBLE rather than GONE keeps the child layout the same height as the parent one.
+            t2.setVisibility(View.INVISIBLE);
+            t3.setVisibility(View.INVISIBLE);
+            t4.setVisibility(View.INVISIBLE);
+        }
+
+        return rootView;
+    }
+
+    public boolean getIsParent() {
+        return isParent;
+    }
+}
