@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
-import app.talvevio.kcgcm.RegistrationIntentService;
+import app.talvevio.kcgcm.FcmRegistrationService;
 import app.talvevio.location.bysms.SmsLocationActivity;
 import app.talvevio.prefs.ImportTrayPreferences;
 import app.talvevio.prefs.SharedPrefsHelper;
@@ -122,7 +122,7 @@ public class KCWebAppInterface {
     @JavascriptInterface
     public void changeAvatar(int oid, int sid) {
         Intent intent = new Intent();
-        intent.setAction("ru.kidcontrol.updatebroadcast");
+        intent.setAction("kidcontrol.updatebroadcast");
         intent.putExtra("change_avatar", true);
         intent.putExtra("oid", oid);
         intent.putExtra("sid", sid);
@@ -132,7 +132,7 @@ public class KCWebAppInterface {
     @JavascriptInterface
     public void showSnack(String mssg, int colorResId) {
         Intent intent = new Intent();
-        intent.setAction("ru.kidcontrol.updatebroadcast");
+        intent.setAction("kidcontrol.updatebroadcast");
         intent.putExtra("show_snack", true);
         intent.putExtra("mssg", mssg);
         intent.putExtra("color", colorResId);
@@ -142,7 +142,7 @@ public class KCWebAppInterface {
     @JavascriptInterface
     public void showSnackVsAction(String mssg, int colorResId, int cType) {
         Intent intent = new Intent();
-        intent.setAction("ru.kidcontrol.updatebroadcast");
+        intent.setAction("kidcontrol.updatebroadcast");
         intent.putExtra("show_snack", true);
         intent.putExtra("mssg", mssg);
         intent.putExtra("color", colorResId);
@@ -178,7 +178,7 @@ public class KCWebAppInterface {
     @JavascriptInterface
     public void showAd() {
         Intent intent = new Intent();
-        intent.setAction("ru.kidcontrol.updatebroadcast");
+        intent.setAction("kidcontrol.updatebroadcast");
         intent.putExtra(SHOW_AD_FLAG, true);
         mContext.sendBroadcast(intent);
     }
@@ -194,8 +194,7 @@ public class KCWebAppInterface {
         long lastCall = prefs.getLong("lastResendTokenCall", 0);
 
         if (System.currentTimeMillis() - lastCall > 1 * 60 * 60 * 1000) { // check is 1 hour passed
-            final Intent intent = new Intent(mContext, RegistrationIntentService.class);
-            mContext.startService(intent);
+            FcmRegistrationService.enqueueWork(mContext);
             prefs.put("lastResendTokenCall", System.currentTimeMillis());
         }
     }

@@ -12,13 +12,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.annotation.NonNull;
-import android.support.annotation.RequiresApi;
-import android.support.design.widget.Snackbar;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -458,7 +458,7 @@ public class SttngsActivity extends LockActivity {
                 dialog.dismiss();
                 // Reads the checked position from the list, which in a single-choice dialog equals
                 // item.
-                int choice = ((android.support.v7.app.AlertDialog) dialog).getListView().getCheckedItemPosition();
+                int choice = ((androidx.appcompat.app.AlertDialog) dialog).getListView().getCheckedItemPosition();
                 String message="";
                 // A position outside 0–2 keeps the current interval and gives an empty snackbar
                 // message. The value is saved either way.
@@ -483,7 +483,7 @@ public class SttngsActivity extends LockActivity {
             }
         });
 
-        android.support.v7.app.AlertDialog dialog = builder.create();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(context, R.color.red_dark));
     }
@@ -585,7 +585,7 @@ public class SttngsActivity extends LockActivity {
         dlg.setSingleChoiceItems(R.array.vibro_arr, CURR_NTFCTN_VIBRATE, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 dialog.dismiss();
-                CURR_NTFCTN_VIBRATE = ((android.support.v7.app.AlertDialog) dialog).getListView().getCheckedItemPosition();
+                CURR_NTFCTN_VIBRATE = ((androidx.appcompat.app.AlertDialog) dialog).getListView().getCheckedItemPosition();
                 mAppPrefs.put("ntf_vibro", CURR_NTFCTN_VIBRATE);
                 setCurrVibrateTview();
             }
@@ -971,18 +971,7 @@ public class SttngsActivity extends LockActivity {
     }
 
     private Intent rateIntentForUrl(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", url, this.getPackageName())));
-        //якщо VERSION менше LOLLIPOP - ставимо FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
-        //FLAG_ACTIVITY_NEW_DOCUMENT вызывает previous Android API's deprecated FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET.
-        int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
-        } else {
-            //noinspection deprecation
-            flags |= Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;
-        }
-        intent.addFlags(flags);
-        return intent;
+        return SharedPrefsHelper.rateIntentForUrl(this, url);
     }
 
     private void lctnSttngsUiUpdate() {

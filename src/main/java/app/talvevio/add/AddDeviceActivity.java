@@ -6,14 +6,14 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.NonNull;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -51,6 +51,11 @@ public class AddDeviceActivity extends LockActivity {
     private FloatingActionButton mFab;
 
     /**
+     * The watch ID the scanner read last, "" while there is none.
+     */
+    private String mCodeScanResult = "";
+
+    /**
      * These tags are the case labels in onFabClick and are compared in onBackPressed, so they must
      * stay distinct. INVITE and HAVE_OR_BUY_WATCH have no case, so a button tap on those screens
      * does nothing.
@@ -63,6 +68,7 @@ public class AddDeviceActivity extends LockActivity {
     private final String FRAGMENT_HAVE_OR_BUY_WATCH = "HAVE_BUY_WATCH";
     private final String FRAGMENT_CHECK_NUMBER      = "CHECK_NUMBER_TAG";
     private final String FRAGMENT_WAIT_TIMER        = "WAIT_TIMER_TAG";
+    private final String FRAGMENT_WATCH_ID_SCAN     = "WATCH_ID_SCAN_TAG";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -175,6 +181,23 @@ public class AddDeviceActivity extends LockActivity {
         // Forwards the result so a pending checkNumber is granted, or the settings snackbar is
         // shown after a final denial.
         AddDeviceActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+    }
+
+    @NeedsPermission(Manifest.permission.CAMERA)
+    void showWatchIdScanFragment() {
+        mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+        mFragmentTransaction
+                .replace(R.id.fragmentContentLay, new WatchIdScannerFragment(), FRAGMENT_WATCH_ID_SCAN)
+                .addToBackStack(null);
+        mFragmentTransaction.commit();
+    }
+
+    public String getCodeScanResult() {
+        return mCodeScanResult;
+    }
+
+    public void setCodeScanResult(String codeScanResult) {
+        mCodeScanResult = codeScanResult;
     }
 
     @OnShowRationale(Manifest.permission.SEND_SMS)
@@ -309,6 +332,14 @@ public class AddDeviceActivity extends LockActivity {
         mFragmentTransaction.commit();
     }
 
+    /**
+     * The number check of the watch-ID step. The check takes the watch's name and phone; the ID
+     * and key are not part of its request.
+     */
+    public void showCheckNumberFragment(String watchId, String watchKey, String watchName, String watchPhone) {
+        showCheckNumberFragment(watchName, watchPhone);
+    }
+
     public void showWaitingTimerFragment() {
 
         WaitingTimerFragment frgWaitTimer = new WaitingTimerFragment();
@@ -359,7 +390,7 @@ public class AddDeviceActivity extends LockActivity {
         Snackbar snackbar = Snackbar
                 .make(mRootView, messageText, Snackbar.LENGTH_SHORT);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), backgroundColorRes));
-        TextView snackTextView = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+        TextView snackTextView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         snackTextView.setMaxLines(2);
         snackTextView.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
         snackbar.show();
@@ -370,7 +401,7 @@ public class AddDeviceActivity extends LockActivity {
         Snackbar snackbar = Snackbar
                 .make(mRootView, messageText, Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), backgroundColorRes));
-        TextView snackTextView = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+        TextView snackTextView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         snackTextView.setMaxLines(2);
         snackTextView.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
         snackbar.show();
@@ -388,7 +419,7 @@ public class AddDeviceActivity extends LockActivity {
                 .make(mRootView, messageTxt, Snackbar.LENGTH_INDEFINITE);
         View view = snackbar.getView();
         view.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), backgroundColorRes));
-        TextView snackTextView = (TextView) view.findViewById(android.support.design.R.id.snackbar_text);
+        TextView snackTextView = (TextView) view.findViewById(com.google.android.material.R.id.snackbar_text);
         snackTextView.setMaxLines(2);
         snackTextView.setTextColor(Color.WHITE);
         snackbar.setActionTextColor(Color.WHITE);

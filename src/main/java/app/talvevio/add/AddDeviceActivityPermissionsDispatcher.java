@@ -1,7 +1,7 @@
 package app.talvevio.add;
 
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -18,6 +18,10 @@ final class AddDeviceActivityPermissionsDispatcher {
     private static final String[] PERMISSION_CHECKNUMBER = new String[] {"android.permission.SEND_SMS"};
     
     private static GrantableRequest PENDING_CHECKNUMBER;
+
+    private static final int REQUEST_SHOWWATCHIDSCANFRAGMENT = 1;
+
+    private static final String[] PERMISSION_SHOWWATCHIDSCANFRAGMENT = new String[] {"android.permission.CAMERA"};
     
     private AddDeviceActivityPermissionsDispatcher() { }
     
@@ -36,6 +40,14 @@ final class AddDeviceActivityPermissionsDispatcher {
         }
     }
     
+    static void showWatchIdScanFragmentWithPermissionCheck(@NonNull AddDeviceActivity target) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHOWWATCHIDSCANFRAGMENT)) {
+            target.showWatchIdScanFragment();
+        } else {
+            ActivityCompat.requestPermissions(target, PERMISSION_SHOWWATCHIDSCANFRAGMENT, REQUEST_SHOWWATCHIDSCANFRAGMENT);
+        }
+    }
+
     static void onRequestPermissionsResult(@NonNull AddDeviceActivity target, int requestCode, @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CHECKNUMBER:
@@ -50,6 +62,11 @@ final class AddDeviceActivityPermissionsDispatcher {
                 // Cleared after every result for this code, granted or not, so a later attempt
                 // needs a fresh check.
                 PENDING_CHECKNUMBER = null;
+                break;
+            case REQUEST_SHOWWATCHIDSCANFRAGMENT:
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    target.showWatchIdScanFragment();
+                }
                 break;
             default:
                 break;

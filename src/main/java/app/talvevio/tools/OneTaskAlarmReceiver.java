@@ -3,7 +3,7 @@ package app.talvevio.tools;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import app.talvevio.prefs.ImportTrayPreferences;
 

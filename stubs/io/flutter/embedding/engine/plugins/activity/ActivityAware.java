@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Flutter embedding's ActivityAware (the Flutter engine is a host program, not
+ * served).
+ */
+package io.flutter.embedding.engine.plugins.activity;
+
+public interface ActivityAware {
+    void onAttachedToActivity(ActivityPluginBinding binding);
+
+    void onDetachedFromActivityForConfigChanges();
+
+    void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
+
+    void onDetachedFromActivity();
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for permissions.dispatcher's @RuntimePermissions (PermissionsDispatcher is not served).
+ */
+package permissions.dispatcher;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.CLASS)
+public @interface RuntimePermissions {
+}
