@@ -24,11 +24,11 @@ import javax.net.ssl.SSLContext;
  * A local HTTP server on 127.0.0.1 that answers every request with the status and body set on it
  * and keeps the requests it got.
  */
-final class TestServer implements AutoCloseable {
-    record Request(String method, String path, String query, String userAgent, String contentType, String body) {
+public final class TestServer implements AutoCloseable {
+    public record Request(String method, String path, String query, String userAgent, String contentType, String body) {
     }
 
-    final BlockingQueue<Request> requests = new LinkedBlockingQueue<>();
+    public final BlockingQueue<Request> requests = new LinkedBlockingQueue<>();
     volatile int status = 200;
     volatile String body = "";
     private final HttpServer server;
@@ -68,16 +68,16 @@ final class TestServer implements AutoCloseable {
         server.start();
     }
 
-    TestServer() throws IOException {
+    public TestServer() throws IOException {
         this(0);
     }
 
-    String url() {
+    public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
