@@ -56,6 +56,12 @@ public class NotificationsTest {
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, normal.getImportance());
         assertEquals("android.resource://app.talvevio/" + R.raw.notification, normal.getSound().toString());
 
+        // First: its PendingIntent matches the other MainActivity ones but for the extras.
+        Intent added = new Intent(app, MainActivity.class).putExtra("watchadded", true);
+        Notification watch = utils.getWatchAddedNotification(added, "Watch", "Tom is added").build();
+        assertTrue(target(watch.contentIntent).getBooleanExtra("watchadded", false));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, added.getFlags());
+
         Notification update = utils.getUpdateAppNotification().build();
         assertEquals("DEFAULT_CHANNEL", update.getChannelId());
         assertEquals("A new version of the app is available", text(update));
@@ -77,10 +83,6 @@ public class NotificationsTest {
         Notification plain = utils.getDefaultNotification("Hi", "Anna is home", R.mipmap.ic_launcher).build();
         assertEquals("Hi", String.valueOf(plain.extras.getCharSequence(Notification.EXTRA_TITLE)));
 
-        Intent added = new Intent(app, MainActivity.class).putExtra("watchadded", true);
-        Notification watch = utils.getWatchAddedNotification(added, "Watch", "Tom is added").build();
-        assertTrue(target(watch.contentIntent).getBooleanExtra("watchadded", false));
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, added.getFlags());
     }
 
     @Test
