@@ -154,6 +154,16 @@ public class ScreensTest {
         dialog.getListView().performItemClick(null, 0, 0);
         assertEquals(1, prefs.getInt("intervalInMinutes", 0));
 
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_bat_opt));
+        Intent battery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
+        assertEquals("package:app.talvevio", battery.getDataString());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_log));
+        Intent log = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content://ru.kidcontrol.gpstracker.fileProvider/log/kc_log.txt", log.getDataString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, log.getFlags());
+
         activity.onOptionsItemSelected(menu.findItem(R.id.action_billing));
         Intent billing = shadowOf(activity).getNextStartedActivity();
         assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
