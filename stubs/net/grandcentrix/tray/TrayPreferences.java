@@ -22,7 +22,7 @@ public abstract class TrayPreferences {
     private final SharedPreferences mStore;
 
     public TrayPreferences(Context context, String module, int version) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        mContext = context.getApplicationContext();
         mStore = mContext.getSharedPreferences("net.grandcentrix.tray." + module, Context.MODE_PRIVATE);
         SharedPreferences modules = mContext.getSharedPreferences(MODULES_FILE, Context.MODE_PRIVATE);
         if (!modules.contains(module)) {

@@ -371,7 +371,8 @@ public class AddDeviceTest {
             String full = ((CountryCodePicker) setup.findViewById(R.id.ccp2)).getFullNumberWithPlus();
             setup.findViewById(R.id.actionFab).performClick();
             TestServer.Request request = server.requests.poll(10, java.util.concurrent.TimeUnit.SECONDS);
-            assertEquals(1, server.requests.size() + 1);
+            assertNotNull(request);
+            assertTrue(server.requests.isEmpty());
             assertEquals("/api/cmd", request.path());
             JSONObject command = new JSONObject(request.body());
             assertEquals("wk1", command.getString("key"));

@@ -25,7 +25,7 @@ import javax.net.ssl.SSLContext;
  * and keeps the requests it got.
  */
 public final class TestServer implements AutoCloseable {
-    public record Request(String method, String path, String query, String userAgent, String contentType, String body) {
+    public record Request(String method, String path, String query, String userAgent, String body) {
     }
 
     public final BlockingQueue<Request> requests = new LinkedBlockingQueue<>();
@@ -58,7 +58,7 @@ public final class TestServer implements AutoCloseable {
             String requestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                     exchange.getRequestURI().getRawQuery(), exchange.getRequestHeaders().getFirst("User-Agent"),
-                    exchange.getRequestHeaders().getFirst("Content-Type"), requestBody));
+                    requestBody));
             byte[] answer = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
             exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);

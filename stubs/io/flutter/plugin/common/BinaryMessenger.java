@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Flutter engine's BinaryMessenger (the Flutter engine is a host program, not
  * served). A plain engine: it keeps the handler each channel registers, hands a method call to the
- * handler of its channel, and starts or stops the event stream of a channel for a listener.
+ * handler of its channel, and starts the event stream of a channel for a listener.
  */
 package io.flutter.plugin.common;
 
@@ -29,16 +29,9 @@ public class BinaryMessenger {
         else handler.onMethodCall(call, result);
     }
 
-    /** The host starts listening on an event channel; false when nothing streams on it. */
-    public boolean listen(String channel, Object arguments, EventChannel.EventSink events) {
+    /** The host starts listening on an event channel; nothing happens where nothing streams. */
+    public void listen(String channel, Object arguments, EventChannel.EventSink events) {
         EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler == null) return false;
-        handler.onListen(arguments, events);
-        return true;
-    }
-
-    public void cancel(String channel, Object arguments) {
-        EventChannel.StreamHandler handler = streamHandlers.get(channel);
-        if (handler != null) handler.onCancel(arguments);
+        if (handler != null) handler.onListen(arguments, events);
     }
 }

@@ -66,11 +66,6 @@ public class TalvevioLocationService extends Service implements LocationListener
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
     public void onDestroy() {
         mLocationManager.removeUpdates(this);
         super.onDestroy();

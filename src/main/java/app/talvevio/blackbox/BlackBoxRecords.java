@@ -10,10 +10,10 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class BlackBoxRecords {
 
-    public static final String TABLE_RECORDS = "records";
-    public static final String ID = "_id";
-    public static final String TIME = "time";
-    public static final String DATA = "data";
+    private static final String TABLE_RECORDS = "records";
+    private static final String ID = "_id";
+    private static final String TIME = "time";
+    private static final String DATA = "data";
 
     private static final String DATABASE_NAME = "blackbox.db";
     private static final int DATABASE_VERSION = 1;

@@ -7,11 +7,7 @@ package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Build;
-import android.os.Bundle;
-import android.os.Looper;
 
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.Task;
@@ -29,29 +25,7 @@ public class FusedLocationProviderClient {
         TaskCompletionSource<Location> source = new TaskCompletionSource<>();
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         String provider = priority == PRIORITY_HIGH_ACCURACY ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        if (Build.VERSION.SDK_INT >= 30) {
-            manager.getCurrentLocation(provider, null, context.getMainExecutor(), source::trySetResult);
-        } else {
-            manager.requestSingleUpdate(provider, new LocationListener() {
-                @Override
-                public void onLocationChanged(Location location) {
-                    source.trySetResult(location);
-                }
-
-                @Override
-                public void onStatusChanged(String provider, int status, Bundle extras) {
-                }
-
-                @Override
-                public void onProviderEnabled(String provider) {
-                }
-
-                @Override
-                public void onProviderDisabled(String provider) {
-                    source.trySetResult(null);
-                }
-            }, Looper.getMainLooper());
-        }
+        manager.getCurrentLocation(provider, null, context.getMainExecutor(), source::trySetResult);
         return source.getTask();
     }
 }
