@@ -284,6 +284,7 @@ public class AdvancedActivity extends AppCompatActivity {
         mAppPrefs.put("adv_speed_filter_on", true);
         mySwitchCompat.setChecked(true);
         mAppPrefs.put("adv_speed_filter", 300);
+        speedLimEdText.setText("300");
 
         mAppPrefs.put("adv_wait", 50000);
         waitEdText.setText("50000");

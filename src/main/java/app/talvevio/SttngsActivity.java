@@ -382,6 +382,7 @@ public class SttngsActivity extends LockActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a confirmed credential flips the flag. A cancelled prompt keeps it, yet the lines
         // below still save it and show the current state.
         if(requestCode == REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS){

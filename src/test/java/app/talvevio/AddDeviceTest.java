@@ -127,8 +127,7 @@ public class AddDeviceTest {
             prefs.put("srvr", server.url());
             server.body = "{\"status\":0}";
             activity.showInviteCodeFragment(true);
-            TestServer.await(() -> snack() != null);
-            assertTrue(snack().endsWith("Invite sending error\nstatus = 0"));
+            TestServer.await(() -> String.valueOf(snack()).endsWith("Invite sending error\nstatus = 0"));
             assertEquals("", ((TextView) activity.findViewById(R.id.code_textview)).getText().toString());
         }
     }
@@ -241,7 +240,7 @@ public class AddDeviceTest {
                 TestServer.await(() -> !server.requests.isEmpty());
                 server.requests.clear();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                TestServer.await(() -> snack() != null && snack().contains(answer[2]));
+                TestServer.await(() -> String.valueOf(snack()).contains(answer[2]));
                 assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
             }
         }

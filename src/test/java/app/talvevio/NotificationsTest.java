@@ -11,12 +11,15 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.provider.Settings;
 
 import app.talvevio.prefs.ImportTrayPreferences;
 import app.talvevio.tools.NotificationUtils;
 import app.talvevio.tools.NotifyTools;
 import app.talvevio.tools.OneTaskAlarmReceiver;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +59,6 @@ public class NotificationsTest {
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, normal.getImportance());
         assertEquals("android.resource://app.talvevio/" + R.raw.notification, normal.getSound().toString());
 
-        // First: its PendingIntent matches the other MainActivity ones but for the extras.
         Intent added = new Intent(app, MainActivity.class).putExtra("watchadded", true);
         Notification watch = utils.getWatchAddedNotification(added, "Watch", "Tom is added").build();
         assertTrue(target(watch.contentIntent).getBooleanExtra("watchadded", false));
@@ -83,6 +85,29 @@ public class NotificationsTest {
         Notification plain = utils.getDefaultNotification("Hi", "Anna is home", R.mipmap.ic_launcher).build();
         assertEquals("Hi", String.valueOf(plain.extras.getCharSequence(Notification.EXTRA_TITLE)));
 
+    }
+
+    @Test
+    public void eachNotificationTapCarriesItsOwnExtras() {
+        NotificationUtils utils = new NotificationUtils(app);
+        utils.getWatchAddedNotification(new Intent(app, MainActivity.class).putExtra("watchadded", true), "Watch", "Tom").build();
+        for (Notification later : List.of(utils.getSosNotification("SOS", "Anna needs help").build(),
+                utils.getDangerZoneNotification("Zone", "Anna left school").build(),
+                utils.getDefaultNotification("Hi", "Anna is home", R.mipmap.ic_launcher).build())) {
+            assertFalse(target(later.contentIntent).hasExtra("watchadded"));
+        }
+        NotifyTools.showAddZonesNotification(app);
+        NotifyTools.showNewFeatureNotification(app);
+        assertFalse(target(shadowOf(manager).getNotification(1113).contentIntent).hasExtra("openPlaces"));
+    }
+
+    @Test
+    public void notifyToolsNotificationsShowOnAndroid8AndLater() {
+        NotifyTools.showAddZonesNotification(app);
+        String channel = shadowOf(manager).getNotification(6866).getChannelId();
+        // Android 8 and later drop a notification without a channel unless the app targets below 26.
+        assertTrue(channel == null ? app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O
+                : manager.getNotificationChannel(channel) != null);
     }
 
     @Test

@@ -19,10 +19,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.talvevio.location.bysms.SmsLocationActivity;
 import app.talvevio.premium.PremiumActivity;
 import app.talvevio.prefs.ImportTrayPreferences;
 
 import billing.BillingStore;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -58,9 +62,7 @@ public class ScreensTest {
     @Test
     public void entryCheckAsksForTheLockAfterFiveSecondsAway() {
         prefs.put("pflag", true);
-        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
-        shadowOf(keyguard).setIsKeyguardSecure(true);
-        shadowOf(keyguard).setIsDeviceSecure(true);
+        secureLock();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertNotNull(shadowOf(controller.get()).getNextStartedActivityForResult());
 
@@ -70,6 +72,41 @@ public class ScreensTest {
         ((CustomApplication) controller.get().getApplication()).mLastPause = System.currentTimeMillis() - 5001;
         controller.resume();
         assertNotNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+    }
+
+    private static CustomApplication secureLock() {
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        return (CustomApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void cancellingTheEntryCheckOverSettingsClosesSettings() {
+        prefs.put("pflag", true);
+        secureLock();
+        SttngsActivity settings = Robolectric.buildActivity(SttngsActivity.class).setup().get();
+        ShadowActivity.IntentForResult check = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(check.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void theScreensThatSettingsAndTheWebAppOpenCountAsStayingInTheApp() {
+        prefs.put("pflag", true);
+        CustomApplication app = secureLock();
+        app.mLastPause = System.currentTimeMillis();
+        ActivityController<SttngsActivity> settings = Robolectric.buildActivity(SttngsActivity.class).setup();
+        settings.pause();
+        for (Class<? extends Activity> screen : List.of(AboutActivity.class, DiagnosisActivity.class, SosActivity.class,
+                SmsLocationActivity.class, PremiumActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+            app.mLastPause = System.currentTimeMillis() - 6000;
+            controller.pause();
+        }
+        settings.resume();
+        assertNull(shadowOf(settings.get()).getNextStartedActivityForResult());
     }
 
     @Test
@@ -137,6 +174,9 @@ public class ScreensTest {
         assertEquals(50000, prefs.getInt("adv_wait", 0));
         assertEquals(10000, prefs.getInt("adv_lctn_int", 0));
         assertEquals("1000", ((EditText) activity.findViewById(R.id.editTextFastest)).getText().toString());
+        activity.onSaveNewClick(null);
+        assertEquals("300", ((EditText) activity.findViewById(R.id.editTextSpeedLim)).getText().toString());
+        assertEquals(300, prefs.getInt("adv_speed_filter", 0));
     }
 
     @Test

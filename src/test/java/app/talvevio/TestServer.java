@@ -33,7 +33,7 @@ public final class TestServer implements AutoCloseable {
     volatile String body = "";
     private final HttpServer server;
 
-    TestServer(int port) throws IOException {
+    public TestServer(int port) throws IOException {
         this(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
     }
 

@@ -7,7 +7,9 @@ import android.util.Log;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.talvevio.prefs.Constants;
 import app.talvevio.prefs.ImportTrayPreferences;
+import app.talvevio.tools.AppID;
 import app.talvevio.tools.security.ParamsJuggler;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -40,9 +42,9 @@ public class FcmRegistrationService extends JobIntentService {
 
     private void sendRegistrationToServer(String token) {
         String url = mAppPrefs.getString("srvr",
-                "http://s4.tracker.example/") + "/gcm/register/";
+                Constants.SERVER4APP_DFLT) + "/gcm/register/";
 
-        RequestParams gcmParams = ParamsJuggler.juggleGcmRegParams(mAppPrefs.getString("appID", ""),
+        RequestParams gcmParams = ParamsJuggler.juggleGcmRegParams(AppID.getAppID(getApplicationContext()),
                 token);
 
         AsyncHttpResponseHandler gcmConfirmHandler = new AsyncHttpResponseHandler() {

@@ -31,6 +31,10 @@ public class KCHttpClient {
         client.get(context, getServer(context) + path, params, handler);
     }
 
+    public static void post(Context context, String path, RequestParams params, AsyncHttpResponseHandler handler) {
+        client.post(context, getServer(context) + path, params, handler);
+    }
+
     public static void postAddWatchData(Context context, String url, HttpEntity entity, AsyncHttpResponseHandler handler) {
         client.post(context, url, entity, JSON_TYPE, handler);
     }

@@ -2,8 +2,7 @@ package app.talvevio.premium;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import app.talvevio.LockActivity;
 import app.talvevio.R;
 import app.talvevio.prefs.Constants;
 import app.talvevio.prefs.SharedPrefsHelper;
@@ -15,7 +14,7 @@ import billing.BillingStore;
  * Offers premium: the description, the three products with their store prices, and the purchase
  * through the store. A completed purchase sets the account status and returns RESULT_OK.
  */
-public class PremiumActivity extends AppCompatActivity {
+public class PremiumActivity extends LockActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -183,7 +183,7 @@ public class NotifyTools {
     long[] pattern = SharedPrefsHelper.getNotifyVibratePref(context);
     Intent i = new Intent(context, MainActivity.class);
     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    PendingIntent pIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pIntent = PendingIntent.getActivity(context, 5, i, PendingIntent.FLAG_UPDATE_CURRENT);
     NotificationCompat.Builder notification =
         new NotificationCompat.Builder(context)
             .setSmallIcon(R.drawable.ic_stat_kc_notification)

@@ -18,6 +18,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -38,7 +39,6 @@ public class FcmRegistrationServiceTest {
     @Before
     public void setUp() {
         prefs = new ImportTrayPreferences(RuntimeEnvironment.getApplication());
-        prefs.put("appID", "app-1");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -55,6 +55,7 @@ public class FcmRegistrationServiceTest {
     @Test
     public void postsTheTokenToTheStoredServer() throws Exception {
         try (TestServer server = new TestServer()) {
+            prefs.put("appID", "app-1");
             prefs.put("srvr", server.url());
             runJob();
             TestServer.Request request = server.requests.take();
@@ -65,6 +66,18 @@ public class FcmRegistrationServiceTest {
         }
         assertTrue(prefs.getBoolean("sentTokenToServer", false));
         assertEquals(1, completions.get());
+    }
+
+    @Test
+    public void aFreshInstallSendsItsNewIdToTheDefaultServer() throws Exception {
+        try (TestServer server = new TestServer(80)) {
+            runJob();
+            TestServer.Request request = server.requests.poll(10, TimeUnit.SECONDS);
+            assertEquals("/gcm/register/", request.path());
+            String appId = prefs.getString("appID", "");
+            assertFalse(appId.isEmpty());
+            assertTrue(URLDecoder.decode(request.body(), StandardCharsets.UTF_8).contains("appid=" + appId));
+        }
     }
 
     @Test

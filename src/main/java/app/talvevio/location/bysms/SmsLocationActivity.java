@@ -1,9 +1,9 @@
 package app.talvevio.location.bysms;
 
-import androidx.appcompat.app.AppCompatActivity;
+import app.talvevio.LockActivity;
 
 /**
  * Plain screen that shows its label; its content is not part of these sources.
  */
-public class SmsLocationActivity extends AppCompatActivity {
+public class SmsLocationActivity extends LockActivity {
 }
