@@ -254,7 +254,7 @@ public class AddDeviceTest {
         fab();
         assertEquals("The app sends an SMS to set up the watch", snack());
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        ScreensTest.snackAction(activity);
         assertEquals(0, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

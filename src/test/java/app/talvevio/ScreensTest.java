@@ -53,10 +53,21 @@ public class ScreensTest {
         prefs.put("useBboxShowed", true);
     }
 
+    /**
+     * The snackbar's text; a timed one is then let go, because the manager holds a snackbar that
+     * waits behind another only weakly, and a collection would drop it.
+     */
     static String snackText(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         return text == null ? null : text.getText().toString();
+    }
+
+    /** Taps the snackbar's action and lets it leave. */
+    static void snackAction(Activity activity) {
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
     @Test
@@ -130,6 +141,8 @@ public class ScreensTest {
     @Test
     public void advancedLoadsDefaultsAndValidatesInOrder() {
         AdvancedActivity activity = Robolectric.buildActivity(AdvancedActivity.class).setup().get();
+        assertTrue(snackText(activity).endsWith("Be careful!"));
+        snackAction(activity);
         assertEquals("300", ((EditText) activity.findViewById(R.id.editTextSpeedLim)).getText().toString());
         assertEquals("50000", ((EditText) activity.findViewById(R.id.editTextWait)).getText().toString());
 
@@ -182,6 +195,8 @@ public class ScreensTest {
     @Test
     public void advancedMenuTogglesTheLogAndSetsTheTimeout() {
         AdvancedActivity activity = Robolectric.buildActivity(AdvancedActivity.class).setup().get();
+        assertTrue(snackText(activity).endsWith("Be careful!"));
+        snackAction(activity);
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.action_wr_log).isChecked());
@@ -249,7 +264,7 @@ public class ScreensTest {
         LoginRegActivity activity = Robolectric.buildActivity(LoginRegActivity.class).setup().get();
         assertEquals("The app needs the phone state to find its server", snackText(activity));
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        snackAction(activity);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE},
