@@ -85,7 +85,7 @@ public class LoginRegTest {
     }
 
     @Test
-    public void anEmptyFieldIsRefusedBeforeAnyRequest() throws Exception {
+    public void anEmptyFieldIsRefusedBeforeAnyRequestAndTheLinkOpensPasswordHelp() throws Exception {
         try (TestServer server = new TestServer()) {
             prefs.put("srvr", server.url());
             LoginRegActivity activity = open(new Intent(), "parent@mail.example", "");
@@ -94,6 +94,10 @@ public class LoginRegTest {
             assertEquals("Fill in this field", ((EditText) activity.findViewById(R.id.editPassword)).getError().toString());
             Thread.sleep(200);
             assertTrue(server.requests.isEmpty());
+
+            activity.findViewById(R.id.textForgotPassword).performClick();
+            assertEquals("https://go.tracker-service.example/#/forgotpassword",
+                    shadowOf(activity).getNextStartedActivity().getDataString());
         }
     }
 }

@@ -54,14 +54,15 @@ public class ScreensTest {
     }
 
     /**
-     * The snackbar's text; a timed one is then let go, because the manager holds a snackbar that
-     * waits behind another only weakly, and a collection would drop it.
+     * The snackbar's text; a timed one found is then let go, because the manager holds a snackbar
+     * that waits behind another only weakly, and a collection would drop it.
      */
     static String snackText(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        if (text == null) return null;
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        return text == null ? null : text.getText().toString();
+        return text.getText().toString();
     }
 
     /** Taps the snackbar's action and lets it leave. */
