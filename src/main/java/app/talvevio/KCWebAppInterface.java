@@ -1,5 +1,6 @@
 package app.talvevio;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -172,7 +173,12 @@ public class KCWebAppInterface {
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT
         );
-        mContext.startActivity(webIntent);
+        try {
+            mContext.startActivity(webIntent);
+        }
+        catch (ActivityNotFoundException e){
+            e.printStackTrace();
+        }
     }
 
     @JavascriptInterface

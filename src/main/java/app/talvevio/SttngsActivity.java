@@ -310,11 +310,12 @@ public class SttngsActivity extends LockActivity {
                         @Override
                         public void onTargetClick(TapTargetView view) {
                             super.onTargetClick(view);
-                            // Tapping the target on a paid account flips the switch. A free
-                            // account is sent to the premium screen with iAmFrom 5, and the result
-                            // comes back as REQUEST_CODE_BUY_PREMIUM.
+                            // Tapping the target on a paid account flips the switch, unless location
+                            // sending is off and the switch is disabled. A free account is sent to
+                            // the premium screen with iAmFrom 5, and the result comes back as
+                            // REQUEST_CODE_BUY_PREMIUM.
                             if (CURR_ACC_STATUS > 0) {
-                                BboxOnOffSwitch.toggle();
+                                if (BboxOnOffSwitch.isClickable()) BboxOnOffSwitch.toggle();
                             } else { //то есть аккаунт free
                                 Intent it = new Intent(SttngsActivity.this, PremiumActivity.class);
                                 it.putExtra("iAmFrom", 5);
@@ -486,7 +487,7 @@ public class SttngsActivity extends LockActivity {
 
         androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(context, R.color.red_dark));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.red_dark));
     }
 
     public void onChangeClick(View v) {

@@ -5,6 +5,7 @@ import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -62,7 +63,11 @@ public class WakeUpActivity extends AppCompatActivity {
             // itself from making a sound or vibration.
             audio.setStreamVolume(AudioManager.STREAM_ALARM, audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
-        mMediaPlayer = MediaPlayer.create(WakeUpActivity.this, R.raw.kc_tone);
+        // The tone plays on the alarm stream raised above; before Android 5 it uses the default one.
+        mMediaPlayer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                ? MediaPlayer.create(WakeUpActivity.this, R.raw.kc_tone, new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_ALARM).build(), AudioManager.AUDIO_SESSION_ID_GENERATE)
+                : MediaPlayer.create(WakeUpActivity.this, R.raw.kc_tone);
         mMediaPlayer.setLooping(true);
 
         if (mMediaPlayer != null) mMediaPlayer.start();

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -167,6 +168,11 @@ public class AddDeviceTest {
         ((AppCompatCheckBox) activity.findViewById(R.id.checkBoxConfirm)).setChecked(true);
     }
 
+    private static long receivers(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getIntentFilter().hasAction(action)).count();
+    }
+
     private static void smsSent(int resultCode) {
         RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, resultCode, null, null);
         idle();
@@ -218,6 +224,19 @@ public class AddDeviceTest {
             smsSent(SmsManager.RESULT_ERROR_RADIO_OFF);
             assertNull(sms.getLastSentTextMessageParams());
             assertTrue(snack().endsWith("Radio off"));
+        }
+    }
+
+    @Test
+    public void sendSmsTakenAwayDuringTheRequestLeavesNoReceiver() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        try (TestServer server = TestServer.https()) {
+            server.body = "{\"status\":1,\"port\":5001,\"apikey\":\"k1\"}";
+            showCheckNumber();
+            activity.findViewById(R.id.actionFab).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.SEND_SMS);
+            TestServer.await(() -> String.valueOf(snack()).endsWith("SEND_SMS permission is not granted"));
+            assertEquals(0, receivers("SMS_SENT"));
         }
     }
 
@@ -283,6 +302,26 @@ public class AddDeviceTest {
         assertEquals(FirstSetupActivity.class.getName(), setup.getComponent().getClassName());
         assertEquals("wk1", setup.getStringExtra("watchKey"));
         assertEquals("7", setup.getStringExtra("sid"));
+    }
+
+    @Test
+    public void theWaitingTimerKeepsOneReceiverWhenTheScreenComesBack() {
+        ActivityController<AddDeviceActivity> controller = Robolectric.buildActivity(AddDeviceActivity.class).setup();
+        controller.get().showWaitingTimerFragment();
+        idle();
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(1, receivers("kidcontrol.updatebroadcast"));
+    }
+
+    @Test
+    public void leavingTheWatchIdStepCancelsItsScanHint() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        WatchIdFragment typed = new WatchIdFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContentLay, typed, "ID").commitNow();
+        activity.getSupportFragmentManager().beginTransaction().remove(typed).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(prefs.getBoolean("qrHelpShowed", false));
     }
 
     @Test

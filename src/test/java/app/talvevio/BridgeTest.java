@@ -105,6 +105,9 @@ public class BridgeTest {
         assertEquals("tel:%2B12025550123", dial.getDataString());
         bridge.openLink("https://vendor.example/");
         assertTrue((next().getFlags() & Intent.FLAG_ACTIVITY_NEW_DOCUMENT) != 0);
+        shadowOf(app).checkActivities(true);
+        bridge.openLink("unknown-scheme:page");
+        assertNull(next());
     }
 
     @Test

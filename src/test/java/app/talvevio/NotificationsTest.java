@@ -102,6 +102,16 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aNotificationStillOpensTheAppAfterAnotherOneWasTapped() throws Exception {
+        NotificationUtils utils = new NotificationUtils(app);
+        Notification first = utils.getSosNotification("SOS", "Anna needs help").build();
+        Notification second = utils.getSosNotification("SOS", "Anna needs help again").build();
+        first.contentIntent.send();
+        second.contentIntent.send();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void notifyToolsNotificationsShowOnAndroid8AndLater() {
         NotifyTools.showAddZonesNotification(app);
         String channel = shadowOf(manager).getNotification(6866).getChannelId();

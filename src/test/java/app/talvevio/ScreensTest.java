@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * LockActivity's entry check, AdvancedActivity, WakeUpActivity, LoginRegActivity and
@@ -231,6 +234,8 @@ public class ScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         WakeUpActivity activity = Robolectric.buildActivity(WakeUpActivity.class,
                 new Intent().putExtra("extraName", "Anna")).setup().get();
+        MediaPlayer tone = ReflectionHelpers.getField(activity, "mMediaPlayer");
+        assertEquals(AudioAttributes.USAGE_ALARM, ((AudioAttributes) ReflectionHelpers.getField(tone, "mAttributes")).getUsage());
         TextView text = activity.findViewById(R.id.fragment_main_text);
         assertEquals("Anna is calling you", text.getText().toString());
         Spanned spanned = (Spanned) text.getText();

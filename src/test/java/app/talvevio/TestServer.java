@@ -37,8 +37,11 @@ public final class TestServer implements AutoCloseable {
         this(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
     }
 
-    /** HTTPS on 443 for api.example, with the certificate that the tests' trust store holds. */
-    static TestServer https() throws Exception {
+    /**
+     * HTTPS on 443 for api.example and s4.tracker-service.example, with the certificate that the
+     * tests' trust store holds.
+     */
+    public static TestServer https() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = TestServer.class.getResourceAsStream("/tls.p12")) {
             keys.load(in, "changeit".toCharArray());

@@ -230,12 +230,18 @@ public class UiToolsTest {
         assertEquals("Too many ads", email.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(prefs.getBoolean("dnt_show_star", false));
         assertTrue(app.getSharedPreferences("app.talvevio", Context.MODE_PRIVATE).getBoolean("disabled", false));
+        new FiveStarsDialog(activity, "support@mail.example").showAfter(10);
+        assertSame(feedback, latest());
 
         prefs.put("dnt_show_star", false);
+        app.getSharedPreferences("app.talvevio", Context.MODE_PRIVATE).edit().clear().commit();
         new FiveStarsDialog(activity, "support@mail.example").showNeverButton(true).showAfter(-1);
-        latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AlertDialog never = latest();
+        never.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(prefs.getBoolean("dnt_show_star", false));
+        new FiveStarsDialog(activity, "support@mail.example").showAfter(10);
+        assertSame(never, latest());
     }
 
     @Test

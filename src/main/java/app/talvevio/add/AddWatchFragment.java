@@ -96,7 +96,7 @@ public class AddWatchFragment extends AppCompatDialogFragment {
         if (isIncorrectPhone) {
             String message = getString(R.string.incorrect_phone_format);
             ((AddDeviceActivity) getActivity()).showSnackbar(message, R.color.accent_red);
-        } else if (!emptyName) {
+        } else if (!emptyName && watchName.length() <= MAX_NAME_SIZE) {
             ((AddDeviceActivity) getActivity()).showCheckNumberFragment(watchName, noPlus);
         }
     }

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import app.talvevio.R;
 import app.talvevio.net.KCHttpClient;
+import app.talvevio.prefs.Constants;
 import app.talvevio.prefs.ImportTrayPreferences;
 import app.talvevio.tools.AppID;
 import app.talvevio.tools.security.XORencryption;
@@ -202,7 +203,7 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
                         e.printStackTrace();
                         result = -1;
                     }
-                    if (result == 0) {
+                    if (result != 1) {
                         String errorMsg = "\u00af\\_(\u30c4)_/\u00af " + getString(R.string.registration_error_message) + "\n" + getString(R.string.add_watch_failed);
                         ((AddDeviceActivity) getActivity()).showSnackbar(errorMsg, R.color.accent_red);
                     } else if (result == 1) {
@@ -254,6 +255,15 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
         PendingIntent sentPI = PendingIntent.getBroadcast(getActivity(), 0,
                 new Intent("SMS_SENT"), 0);
 
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (getActivity().checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+                hideProgressDialog();
+                String errorMessage = getString(R.string.add_watch_failed) + " \u00af\\_(\u30c4)_/\u00af\nSEND_SMS permission is not granted";
+                ((AddDeviceActivity) getActivity()).showSnackbar(errorMessage, R.color.accent_red);
+                return;
+            }
+        }
+
         getActivity().registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
@@ -295,16 +305,7 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
                 }
                 getActivity().unregisterReceiver(this);
             }
-        }, new IntentFilter("SMS_SENT"));
-
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (getActivity().checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
-                hideProgressDialog();
-                String errorMessage = getString(R.string.add_watch_failed) + " \u00af\\_(\u30c4)_/\u00af\nSEND_SMS permission is not granted";
-                ((AddDeviceActivity) getActivity()).showSnackbar(errorMessage, R.color.accent_red);
-                return;
-            }
-        }
+        }, new IntentFilter("SMS_SENT"), Constants.BROADCAST_PERMISSION, null);
 
         SmsManager.getDefault().sendTextMessage(WATCH_PHONE, null, message, sentPI, null);
     }

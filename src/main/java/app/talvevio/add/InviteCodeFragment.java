@@ -105,6 +105,7 @@ public class InviteCodeFragment extends AppCompatDialogFragment {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         hideProgressDialog();
+                        if (getActivity() == null) return;
                         int status = 0;
                         try {
                             status = response.getInt("status");
@@ -142,6 +143,7 @@ public class InviteCodeFragment extends AppCompatDialogFragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         hideProgressDialog();
+                        if (getActivity() == null) return;
                         String message = "\u00af\\_(\u30c4)_/\u00af Invite sending error\n" + throwable.getMessage();
                         ((AddDeviceActivity) getActivity()).showSnackbar(message, R.color.accent_red);
                     }
@@ -149,6 +151,7 @@ public class InviteCodeFragment extends AppCompatDialogFragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         hideProgressDialog();
+                        if (getActivity() == null) return;
                         String message = "\u00af\\_(\u30c4)_/\u00af Invite sending error\n" + throwable.getMessage();
                         ((AddDeviceActivity) getActivity()).showSnackbar(message, R.color.accent_red);
                     }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import app.talvevio.MainActivity;
 import app.talvevio.R;
+import app.talvevio.prefs.Constants;
 import app.talvevio.watchsetup.FirstSetupActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -109,6 +110,7 @@ public class WaitingTimerFragment extends AppCompatDialogFragment {
     public void onStart() {
         super.onStart();
 
+        if (mBroadcastReceiver != null) getActivity().unregisterReceiver(mBroadcastReceiver);
         mBroadcastReceiver = new BroadcastReceiver() {
 
             @Override
@@ -182,13 +184,19 @@ public class WaitingTimerFragment extends AppCompatDialogFragment {
             }
         };
         IntentFilter intentFilter = new IntentFilter("kidcontrol.updatebroadcast");
-        getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
+        getActivity().registerReceiver(mBroadcastReceiver, intentFilter, Constants.BROADCAST_PERMISSION, null);
 
         isRunning = true;
     }
 
     public static boolean isWaitingVisible() {
         return isRunning;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mCountDownTimer.cancel();
     }
 
     @Override

@@ -46,6 +46,8 @@ public class WatchIdFragment extends AppCompatDialogFragment {
     private String WATCH_PHONE = "";
     private String WATCH_NAME = "";
 
+    private final Handler mHandler = new Handler();
+
     public WatchIdFragment() {
 
     }
@@ -118,7 +120,7 @@ public class WatchIdFragment extends AppCompatDialogFragment {
             // The flag is written before the overlay is shown, so the QR hint appears at most
             // once, even if the user cancels it.
             if (!mAppPrefs.getBoolean(QR_HELP_SHOWED_PREF, false)) {
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mAppPrefs.put(QR_HELP_SHOWED_PREF, true);
@@ -185,6 +187,12 @@ public class WatchIdFragment extends AppCompatDialogFragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     public void onQrScanClicked() {

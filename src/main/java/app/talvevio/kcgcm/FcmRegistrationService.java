@@ -52,18 +52,19 @@ public class FcmRegistrationService extends JobIntentService {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 Log.e(TAG, "New FCM token is sent: " + url);
+                mAppPrefs.put("sentTokenToServer", true);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
                                   Throwable e) {
                 Log.e(TAG, "Failure: " + url);
+                mAppPrefs.put("sentTokenToServer", false);
             }
         };
 
-        // Synchronous mode blocks this worker thread until the response handler finishes.
-        // sentTokenToServer therefore becomes true whenever no exception is thrown, even if
-        // onFailure ran.
+        // Synchronous mode blocks this worker thread until the response handler finishes, so
+        // sentTokenToServer holds the answer's outcome when the broadcast is sent.
         gcmConfirmHandler.setUseSynchronousMode(true);
         SyncHttpClient gcmConfirmClient = new SyncHttpClient();
         gcmConfirmClient.post(url, gcmParams, gcmConfirmHandler);
@@ -81,8 +82,6 @@ public class FcmRegistrationService extends JobIntentService {
                 sendRegistrationToServer(token);
 
                 Log.e(TAG, "FCM Registration Token obtained");
-
-                mAppPrefs.put("sentTokenToServer", true);
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to complete token refresh", e);

@@ -28,10 +28,13 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -198,8 +201,8 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
     }
 
     /**
-     * JSONObject.NULL becomes a Java null and nested objects become maps. Arrays stay JSONArray
-     * instances.
+     * JSONObject.NULL becomes a Java null, nested objects become maps and arrays become lists, so
+     * the message codec can encode the result.
      */
     public static Map<String, Object> jsonToMap(JSONObject object) throws JSONException {
         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -213,9 +216,30 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
             if (value instanceof JSONObject) {
                 value = BackgroundGeolocationPlugin.jsonToMap((JSONObject)value);
             }
+            if (value instanceof JSONArray) {
+                value = BackgroundGeolocationPlugin.jsonToList((JSONArray)value);
+            }
             map.put(key, value);
         }
         return map;
+    }
+
+    public static List<Object> jsonToList(JSONArray array) throws JSONException {
+        ArrayList<Object> list = new ArrayList<Object>();
+        for (int i = 0; i < array.length(); i++) {
+            Object value = array.get(i);
+            if (JSONObject.NULL.equals(value)) {
+                value = null;
+            }
+            if (value instanceof JSONObject) {
+                value = BackgroundGeolocationPlugin.jsonToMap((JSONObject)value);
+            }
+            if (value instanceof JSONArray) {
+                value = BackgroundGeolocationPlugin.jsonToList((JSONArray)value);
+            }
+            list.add(value);
+        }
+        return list;
     }
 
     public static void sendLocationError(MethodChannel.Result result, Exception exception) {

@@ -70,7 +70,7 @@ public class Constants {
     public static final Integer DEFAULT_MAIN_ACTIVE_INTERVAL = 1;
     public static final String CURR_INTERVAL_PREF = "intervalInMinutes";
     /*default server for app*/
-    public static final String SERVER4APP_DFLT = "http://s4.tracker-service.example/";
+    public static final String SERVER4APP_DFLT = "https://s4.tracker-service.example/";
     /*preference key for saved SERVER4APP_DFLT*/
     public static final String SERVER4APP_PREF = "srvr";
     /*url for first request to kc in network*/
@@ -225,6 +225,8 @@ public class Constants {
      * Senders and receivers of this broadcast must use this exact action string.
      */
     public static final String BROADCAST_UPDATE_ACTION = "kidcontrol.updatebroadcast";
+    /* signature permission that a sender needs to reach the app's own broadcast receivers */
+    public static final String BROADCAST_PERMISSION = "app.talvevio.permission.BROADCAST";
     public static final String PREF_RCGNTN_ACTVTY = "rcgntn_actvty";
     public static final String USE_LBS_PREF = "useLbs";
     public static final Boolean DEFAULT_RECEIVENOTIFICATION = true;

@@ -45,10 +45,10 @@ public class MyTestUtils {
             File file = new File(filePath);
 
             // true opens in append mode, so the file only grows.
-            FileWriter writer = new FileWriter(file, true);
-            writer.append(str + "\n");
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(file, true)) {
+                writer.append(str + "\n");
+                writer.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -76,10 +76,10 @@ public class MyTestUtils {
 
             File file = new File(filePath);
 
-            FileWriter writer = new FileWriter(file, true);
-            writer.append(str + "\n");
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(file, true)) {
+                writer.append(str + "\n");
+                writer.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

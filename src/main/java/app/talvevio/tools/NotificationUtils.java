@@ -154,7 +154,7 @@ public class NotificationUtils extends ContextWrapper {
     public NotificationCompat.Builder getSosNotification(String title, String text) {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent intent = PendingIntent.getActivity(this, 1, notificationIntent, 0);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, Constants.ALERT_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_kc_notification)
@@ -183,7 +183,7 @@ public class NotificationUtils extends ContextWrapper {
     public NotificationCompat.Builder getDangerZoneNotification(String title, String text) {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intent = PendingIntent.getActivity(this, 2, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent intent = PendingIntent.getActivity(this, 2, notificationIntent, 0);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, Constants.ALERT_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_kc_notification)
@@ -207,7 +207,7 @@ public class NotificationUtils extends ContextWrapper {
     public NotificationCompat.Builder getDefaultNotification(String title, String text, int icon) {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intent = PendingIntent.getActivity(this, 3, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent intent = PendingIntent.getActivity(this, 3, notificationIntent, 0);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, Constants.DEFAULT_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_kc_notification)
@@ -228,7 +228,7 @@ public class NotificationUtils extends ContextWrapper {
     public NotificationCompat.Builder getWatchAddedNotification(Intent notificationIntent, String title, String text) {
         // Modifies the caller's intent in place by adding CLEAR_TOP.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intent = PendingIntent.getActivity(this, 4, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent intent = PendingIntent.getActivity(this, 4, notificationIntent, 0);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, Constants.DEFAULT_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_kc_notification)

@@ -14,7 +14,7 @@ public class TextInputValidator {
   }
 
   public static boolean hasSpaces(String text){
-    String[] words = text.split(" ");
+    String[] words = text.split(" ", -1);
     return words.length > 1;
   }
 

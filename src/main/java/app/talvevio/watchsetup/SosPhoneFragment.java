@@ -308,11 +308,10 @@ public class SosPhoneFragment extends AppCompatDialogFragment {
                 String phoneNumber2 = mCcp2.getFullNumberWithPlus();
 
                 // Keys are slot indexes, and empty slots are left out. If only slots 0 and 2 are
-                // filled, the result is {"0":…, "2":…}. This uses the untrimmed text, while
-                // checkFields trims.
-                if (!mEditText0.getText().toString().isEmpty()) params.put("0", phoneNumber0);
-                if (!mEditText1.getText().toString().isEmpty()) params.put("1", phoneNumber1);
-                if (!mEditText2.getText().toString().isEmpty()) params.put("2", phoneNumber2);
+                // filled, the result is {"0":…, "2":…}. The text is trimmed, as in checkFields.
+                if (!mEditText0.getText().toString().trim().isEmpty()) params.put("0", phoneNumber0);
+                if (!mEditText1.getText().toString().trim().isEmpty()) params.put("1", phoneNumber1);
+                if (!mEditText2.getText().toString().trim().isEmpty()) params.put("2", phoneNumber2);
 
                 requestParams.put("key", watchID);
                 requestParams.put("type", "sos_numbers");

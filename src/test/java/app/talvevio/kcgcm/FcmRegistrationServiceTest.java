@@ -70,7 +70,7 @@ public class FcmRegistrationServiceTest {
 
     @Test
     public void aFreshInstallSendsItsNewIdToTheDefaultServer() throws Exception {
-        try (TestServer server = new TestServer(80)) {
+        try (TestServer server = TestServer.https()) {
             runJob();
             TestServer.Request request = server.requests.poll(10, TimeUnit.SECONDS);
             assertEquals("/gcm/register/", request.path());
@@ -81,14 +81,14 @@ public class FcmRegistrationServiceTest {
     }
 
     @Test
-    public void aFailedPostStillCompletesTheRegistration() throws Exception {
+    public void aFailedPostIsNotRecordedAsSentAndStillCompletes() throws Exception {
         String closed;
         try (TestServer server = new TestServer()) {
             closed = server.url();
         }
         prefs.put("srvr", closed);
         runJob();
-        assertTrue(prefs.getBoolean("sentTokenToServer", false));
+        assertFalse(prefs.getBoolean("sentTokenToServer", true));
         assertEquals(1, completions.get());
     }
 }

@@ -138,11 +138,13 @@ public class PluginTest {
     @Test
     public void readyAndSetConfigMergeAndPersistTheConfig() {
         Map<String, Object> ready = state("ready", map("url", "http://127.0.0.1:9/loc",
-                "extras", map("child", "Anna", "age", 7), "params", map("device", "d1"), "enabled", true));
+                "extras", map("child", "Anna", "age", 7), "params", map("device", "d1"), "enabled", true,
+                "schedule", List.of("09:00-17:00")));
         assertEquals(false, ready.get("enabled"));
         assertEquals(0.0, ready.get("odometer"));
         assertEquals(1, ready.get("trackingMode"));
         assertEquals(new HashMap<>(), ready.get("headers"));
+        assertEquals(List.of("09:00-17:00"), ready.get("schedule"));
 
         Map<String, Object> set = state("setConfig", map("extras", map("age", 8), "params", null));
         assertEquals(map("child", "Anna", "age", 8), set.get("extras"));

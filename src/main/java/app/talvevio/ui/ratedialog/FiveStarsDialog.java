@@ -82,7 +82,7 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
                         reviewListener.onReview((int) ratingBar.getRating());
 
                     if (alertDialog != null)
-                        alertDialog.hide();
+                        alertDialog.dismiss();
                 }
             }
         });
@@ -94,7 +94,8 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The neutral button has its own listener, so this class's onClick
-                            // does not run for it; only this flag is written.
+                            // does not run for it; it disables the prompt and writes the flag.
+                            disable();
                             mAppPrefs.put("dnt_show_star", true);
                         }
                     }).create();
@@ -157,7 +158,6 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
     }
 
     private void show() {
-        mAppPrefs.getBoolean(SP_DISABLED, false);
         build();
         alertDialog.show();
 
@@ -165,8 +165,8 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
 
     /**
      * Every call increments and stores the counter. The prompt shows on the first times calls:
-     * with times 3, calls 1 to 3 show it and call 4 does not. A value of -1 shows it on every
-     * call.
+     * with times 3, calls 1 to 3 show it and call 4 does not, nor does any call once the user has
+     * rated or chosen never. A value of -1 shows it on every call.
      */
     public void showAfter(int times) {
 
@@ -180,7 +180,8 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
 
         if (times == -1)
             show();
-        else if (num_access <= times)
+        else if (num_access <= times && !context.getSharedPreferences(context.getPackageName(),
+                Context.MODE_PRIVATE).getBoolean(SP_DISABLED, false))
             show();
 
     }
