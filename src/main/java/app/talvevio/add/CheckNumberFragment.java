@@ -206,7 +206,7 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
                     if (result != 1) {
                         String errorMsg = "\u00af\\_(\u30c4)_/\u00af " + getString(R.string.registration_error_message) + "\n" + getString(R.string.add_watch_failed);
                         ((AddDeviceActivity) getActivity()).showSnackbar(errorMsg, R.color.accent_red);
-                    } else if (result == 1) {
+                    } else {
                         int watchPort;
                         String apiKey;
                         try {
