@@ -217,7 +217,7 @@ public class AdvancedActivity extends AppCompatActivity {
         speedLimEdText = findViewById(R.id.editTextSpeedLim);
         // These defaults (300, 50000, 10000, 1000) must match the ones written by onUseDefClick
         // and setDefaultIntervals.
-        String setSpdLim = "" + mAppPrefs.getInt("adv_speed_filter", 300);
+        String setSpdLim = "" + mAppPrefs.getInt("adv_speed_filter", Constants.SPEED_LIMIT_KMH_DEFAULT);
         speedLimEdText.setText(setSpdLim);
 
         // Overwrites the field initializer with the stored timeout, so the timeout dialog
@@ -225,18 +225,18 @@ public class AdvancedActivity extends AppCompatActivity {
         LCTN_SRVCE_TMOUT_MINUTES = mAppPrefs.getInt("intervalInMinutes", Constants.DEFAULT_INTERVAL);
 
         waitEdText = findViewById(R.id.editTextWait);
-        String wt1 = "" + mAppPrefs.getInt("adv_wait", 50000);
+        String wt1 = "" + mAppPrefs.getInt("adv_wait", Constants.DEF_VAL_WAIT_MS);
         waitEdText.setText(wt1);
         // Places the cursor after the loaded text.
         waitEdText.setSelection(wt1.length());
 
         intrvlEdText = findViewById(R.id.editTextInterval);
-        String br2s = "" + mAppPrefs.getInt("adv_lctn_int", 10000);
+        String br2s = "" + mAppPrefs.getInt("adv_lctn_int", Constants.DEF_VAL_INT_MS);
         intrvlEdText.setText(br2s);
         intrvlEdText.setSelection(br2s.length());
 
         fastestEdText = findViewById(R.id.editTextFastest);
-        String br3s = "" + mAppPrefs.getInt("adv_lctn_fast", 1000);
+        String br3s = "" + mAppPrefs.getInt("adv_lctn_fast", Constants.DEF_VAL_FAST_MS);
         fastestEdText.setText(br3s);
         fastestEdText.setSelection(br3s.length());
 
@@ -283,10 +283,10 @@ public class AdvancedActivity extends AppCompatActivity {
 
         mAppPrefs.put("adv_speed_filter_on", true);
         mySwitchCompat.setChecked(true);
-        mAppPrefs.put("adv_speed_filter", 300);
+        mAppPrefs.put("adv_speed_filter", Constants.SPEED_LIMIT_KMH_DEFAULT);
         speedLimEdText.setText("300");
 
-        mAppPrefs.put("adv_wait", 50000);
+        mAppPrefs.put("adv_wait", Constants.DEF_VAL_WAIT_MS);
         waitEdText.setText("50000");
         waitEdText.setSelection(waitEdText.getText().length());
 
@@ -306,11 +306,11 @@ public class AdvancedActivity extends AppCompatActivity {
      * onSaveNewClick requires.
      */
     public void setDefaultIntervals() {
-        mAppPrefs.put("adv_lctn_int", 10000);
+        mAppPrefs.put("adv_lctn_int", Constants.DEF_VAL_INT_MS);
         intrvlEdText.setText("10000");
         intrvlEdText.setSelection(intrvlEdText.getText().length());
 
-        mAppPrefs.put("adv_lctn_fast", 1000);
+        mAppPrefs.put("adv_lctn_fast", Constants.DEF_VAL_FAST_MS);
         fastestEdText.setText("1000");
         fastestEdText.setSelection(fastestEdText.getText().length());
 

@@ -90,12 +90,12 @@ public class KCWebAppInterface {
 
     @JavascriptInterface
     public int getVersionCode() {
-        return 184;
+        return BuildConfig.VERSION_CODE;
     }
 
     @JavascriptInterface
     public String getVersionName() {
-        return "k5.0.6";
+        return BuildConfig.VERSION_NAME;
     }
 
     @JavascriptInterface

@@ -146,7 +146,7 @@ public class SttngsActivity extends LockActivity {
         PROTECT_ENTRY_FLAG = mAppPrefs.getBoolean("pflag", false);
         USE_LBS = mAppPrefs.getBoolean("useLbs", false);
         IS_PARENT = mAppPrefs.getBoolean("isParent", true);
-        CURR_NTFCTN_VIBRATE = mAppPrefs.getInt("ntf_vibro", 1);
+        CURR_NTFCTN_VIBRATE = mAppPrefs.getInt("ntf_vibro", Constants.NTFCTN_VIBRATE_DEFAULT);
         // The default is the app's own sound, an android.resource URI built from the package name
         // and the id of R.raw.ring. "" means no sound.
         NTFCTN_SOUND_URI = mAppPrefs.getString("ntf_sound", "android.resource://"+getPackageName()+"/"+R.raw.ring);
@@ -232,7 +232,7 @@ public class SttngsActivity extends LockActivity {
             });
         } else {//если родитель - в каждой из групп что-то остаётся - проверка
             // Entry protection is offered only above API 21.
-            if(CURR_SDK <= 21) {
+            if(CURR_SDK <= Build.VERSION_CODES.LOLLIPOP) {
                 ScrtySttngLay.setVisibility(View.GONE);
             } else {
                 ScrtyIconImgView.setImageResource(PROTECT_ENTRY_FLAG?R.mipmap.ic_lock
@@ -318,7 +318,7 @@ public class SttngsActivity extends LockActivity {
                                 if (BboxOnOffSwitch.isClickable()) BboxOnOffSwitch.toggle();
                             } else { //то есть аккаунт free
                                 Intent it = new Intent(SttngsActivity.this, PremiumActivity.class);
-                                it.putExtra("iAmFrom", 5);
+                                it.putExtra("iAmFrom", Constants.EXTRA_FROM_BBOX);
                                 startActivityForResult(it, REQUEST_CODE_BUY_PREMIUM);
                             }
                             mAppPrefs.put("useBboxShowed", true);
@@ -345,7 +345,7 @@ public class SttngsActivity extends LockActivity {
         // On API 21 and below the security row is hidden. If the device lock was removed while
         // protection was on, the flag is cleared here, since there is no lock to confirm against
         // and no row to turn it off.
-        if (CURR_SDK <= 21 && !isPatternEnabled() && PROTECT_ENTRY_FLAG) {
+        if (CURR_SDK <= Build.VERSION_CODES.LOLLIPOP && !isPatternEnabled() && PROTECT_ENTRY_FLAG) {
             Snackbar snackbarRed = makeSnackbar(coordinatorLayout, getResources().getString(R.string.system_pattern_null),
                     Snackbar.LENGTH_SHORT, R.color.accent_red, R.color.white);
             snackbarRed.show();
@@ -837,7 +837,7 @@ public class SttngsActivity extends LockActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent it = new Intent(SttngsActivity.this, PremiumActivity.class);
-                    it.putExtra("iAmFrom", 5);
+                    it.putExtra("iAmFrom", Constants.EXTRA_FROM_BBOX);
                     startActivityForResult(it, REQUEST_CODE_BUY_PREMIUM);
                 }
             });

@@ -86,7 +86,7 @@ public class AddDeviceActivity extends LockActivity {
             getSupportActionBar().setTitle("");
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.LTGRAY);
@@ -221,7 +221,7 @@ public class AddDeviceActivity extends LockActivity {
                 // details page in system settings.
                 Intent settingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
                 startActivityForResult(settingsIntent, REQ_CODE_NEVERASK_PRMSSNS);
-                MDToast.makeText(AddDeviceActivity.this, getString(R.string.neverask_sms), MDToast.LENGTH_LONG, 3);
+                MDToast.makeText(AddDeviceActivity.this, getString(R.string.neverask_sms), MDToast.LENGTH_LONG, MDToast.TYPE_ERROR);
             }
         });
     }

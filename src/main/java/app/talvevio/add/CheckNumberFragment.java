@@ -255,7 +255,7 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
         PendingIntent sentPI = PendingIntent.getBroadcast(getActivity(), 0,
                 new Intent("SMS_SENT"), 0);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 hideProgressDialog();
                 String errorMessage = getString(R.string.add_watch_failed) + " \u00af\\_(\u30c4)_/\u00af\nSEND_SMS permission is not granted";

@@ -47,7 +47,7 @@ public class TalvevioLocationService extends Service implements LocationListener
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     NotificationChannelFactory.create(CHANNEL_ID, getString(R.string.tracking_channel), NotificationManager.IMPORTANCE_LOW));
         }

@@ -1,9 +1,11 @@
 package app.talvevio.plugin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -11,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -64,7 +67,7 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
         try {
             // From API 26 a background caller must use startForegroundService. The platform may
             // still reject the start with a RuntimeException, and that case is reported as false.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(context, serviceIntent);
             } else {
                 context.startService(serviceIntent);
@@ -113,44 +116,44 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
     public final boolean openAppPermissionSettings() {
         String packageName = this.context.getPackageName();
         Intent appPermissionIntent = new Intent("android.intent.action.MANAGE_APP_PERMISSION");
-        appPermissionIntent.putExtra("android.intent.extra.PACKAGE_NAME", packageName);
-        appPermissionIntent.putExtra("android.provider.extra.APP_PACKAGE", packageName);
-        appPermissionIntent.putExtra("android.intent.extra.PERMISSION_NAME", "android.permission.ACCESS_FINE_LOCATION");
-        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, required because this context is the application
-        // context, not an activity.
-        appPermissionIntent.addFlags(0x10000000);
+        appPermissionIntent.putExtra(Intent.EXTRA_PACKAGE_NAME, packageName);
+        appPermissionIntent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
+        appPermissionIntent.putExtra("android.intent.extra.PERMISSION_NAME", Manifest.permission.ACCESS_FINE_LOCATION);
+        // FLAG_ACTIVITY_NEW_TASK is required because this context is the application context, not an
+        // activity.
+        appPermissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (this.startSettingsActivity(appPermissionIntent)) {
             return true;
         }
         Intent appPermissionsIntent = new Intent("android.intent.action.MANAGE_APP_PERMISSIONS");
-        appPermissionsIntent.putExtra("android.intent.extra.PACKAGE_NAME", packageName);
-        appPermissionsIntent.putExtra("android.provider.extra.APP_PACKAGE", packageName);
-        appPermissionsIntent.addFlags(0x10000000);
+        appPermissionsIntent.putExtra(Intent.EXTRA_PACKAGE_NAME, packageName);
+        appPermissionsIntent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
+        appPermissionsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (this.startSettingsActivity(appPermissionsIntent)) {
             return true;
         }
-        Intent detailsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent detailsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         detailsIntent.setData(Uri.fromParts("package", packageName, null));
-        detailsIntent.addFlags(0x10000000);
+        detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return this.startSettingsActivity(detailsIntent);
     }
 
     // 0 when fine location is granted, 1 otherwise
     public static int getAccuracyAuthorization(Context context) {
-        boolean granted = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        boolean granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         return granted == false ? 1 : 0;
     }
 
     // 0 without any location permission, 4 while background location is still missing, else 3
     public static int getPermissionStatus(Context context) {
-        boolean fine = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
-        boolean coarse = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        boolean fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean coarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!fine && !coarse) {
             return 0;
         }
         // Background location exists as a separate permission only from API 29, so earlier
         // releases report 3 once fine or coarse is granted.
-        if (Build.VERSION.SDK_INT >= 29 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return 4;
         }
         return 3;
@@ -161,7 +164,7 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
      * saveConfig replaces it. Every call returns a new mutable map.
      */
     public static Map<String, Object> readConfig(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("talvevio_background_geolocation", 0);
+        SharedPreferences preferences = context.getSharedPreferences("talvevio_background_geolocation", Context.MODE_PRIVATE);
         String json = preferences.getString("config", "{}");
         try {
             return BackgroundGeolocationPlugin.jsonToMap(new JSONObject(json));
@@ -188,15 +191,15 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
     }
 
     public static boolean hasLocationPermission(Context context) {
-        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isEnabled(Context context) {
-        return context.getSharedPreferences("talvevio_background_geolocation", 0).getBoolean("enabled", false);
+        return context.getSharedPreferences("talvevio_background_geolocation", Context.MODE_PRIVATE).getBoolean("enabled", false);
     }
 
     public static boolean isIgnoringBatteryOptimizations(Context context) {
-        PowerManager powerManager = (PowerManager)context.getSystemService("power");
+        PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         return powerManager != null && powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
@@ -267,12 +270,12 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
      * either provider is on.
      */
     public static Map<String, Object> getProviderState(Context context) {
-        LocationManager manager = (LocationManager)context.getSystemService("location");
+        LocationManager manager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         boolean gps = false;
         boolean network = false;
         try {
-            gps = manager != null && manager.isProviderEnabled("gps");
-            network = manager != null && manager.isProviderEnabled("network");
+            gps = manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            network = manager != null && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }
         catch (Exception exception) {
             // a failing provider query counts as disabled
@@ -288,13 +291,13 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
     }
 
     public final boolean openLocationSettings() {
-        Intent locationSettingsIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-        locationSettingsIntent.addFlags(0x10000000);
+        Intent locationSettingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        locationSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (this.startSettingsActivity(locationSettingsIntent)) {
             return true;
         }
-        Intent generalSettingsIntent = new Intent("android.settings.SETTINGS");
-        generalSettingsIntent.addFlags(0x10000000);
+        Intent generalSettingsIntent = new Intent(Settings.ACTION_SETTINGS);
+        generalSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return this.startSettingsActivity(generalSettingsIntent);
     }
 
@@ -457,7 +460,7 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
                 }
                 case "showPowerManager": {
                     // Returns a description only; nothing is opened here.
-                    result.success(this.buildDeviceInfo("android.settings.SETTINGS"));
+                    result.success(this.buildDeviceInfo(Settings.ACTION_SETTINGS));
                     break;
                 }
                 case "showLocationPermissionSettings": {
@@ -476,7 +479,7 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
                     break;
                 }
                 case "showIgnoreBatteryOptimizations": {
-                    result.success(this.buildDeviceInfo("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS"));
+                    result.success(this.buildDeviceInfo(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
                     break;
                 }
                 case "log": {
@@ -525,7 +528,7 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
     }
 
     public final SharedPreferences getPreferences() {
-        return this.context.getSharedPreferences("talvevio_background_geolocation", 0);
+        return this.context.getSharedPreferences("talvevio_background_geolocation", Context.MODE_PRIVATE);
     }
 
     public final void requestPermission(MethodChannel.Result result) {
@@ -536,11 +539,11 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
             int sdkInt = Build.VERSION.SDK_INT;
             // requestPermissions returns before the user answers, so the status read below
             // reflects the grants held at call time.
-            ActivityCompat.requestPermissions(currentActivity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 6301);
+            ActivityCompat.requestPermissions(currentActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 6301);
             // On API 29 and later, a missing background grant also opens the app details screen in
             // this same call, on top of the permission dialog.
-            if (sdkInt >= 29 && ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            if (sdkInt >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", this.context.getPackageName(), null));
                 currentActivity.startActivity(intent);
             }
@@ -575,10 +578,10 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
         String action = String.valueOf(details.get("action"));
         Intent intent = new Intent(action);
         // This action needs the package URI to target this app.
-        if ("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS".equals(action)) {
+        if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(action)) {
             intent.setData(Uri.parse("package:" + this.context.getPackageName()));
         }
-        intent.addFlags(0x10000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(intent);
     }
 }

@@ -138,7 +138,7 @@ public class NotificationUtils extends ContextWrapper {
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_placeholder))
                 .setColor(ContextCompat.getColor(this, R.color.kc_green3))
                 .setSound(Uri.parse(mNotificationSoundUri))
-                .setLights(0xff00ff00, 1500, 1000)
+                .setLights(Color.GREEN, 1500, 1000)
                 .setContentTitle(getString(R.string.app_name))
                 .setVibrate(mNotificationVibrate)
                 .setContentText(getString(R.string.scrn2_dscrptn))
@@ -164,10 +164,10 @@ public class NotificationUtils extends ContextWrapper {
                 .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sos_sound))
                 .setVibrate(new long[]{100, 600, 100, 600, 100, 600, 100, 100, 100, 100, 100, 100})
                 .setColor(ContextCompat.getColor(this, R.color.red_dark))
-                .setLights(0xffff0000, 1500, 1000);
+                .setLights(Color.RED, 1500, 1000);
         // API 16 and up show the custom sos_notification layout; older versions fall back to the
         // plain title and text.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             RemoteViews views = new RemoteViews(getPackageName(), R.layout.sos_notification);
             views.setImageViewResource(R.id.imagenotileft, R.drawable.ic_sos_icon);
             views.setTextViewText(R.id.title, title);
@@ -191,7 +191,7 @@ public class NotificationUtils extends ContextWrapper {
                 .setColor(ContextCompat.getColor(this, R.color.accent_red))
                 .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.danger_zone_enter_exit))
                 .setVibrate(new long[]{100, 1000})
-                .setLights(0xffff0000, 1500, 1000)
+                .setLights(Color.RED, 1500, 1000)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setGroup("group_key_kidcontrol")
@@ -215,7 +215,7 @@ public class NotificationUtils extends ContextWrapper {
                 .setColor(ContextCompat.getColor(this, R.color.kc_green3))
                 .setSound(Uri.parse(mNotificationSoundUri))
                 .setVibrate(mNotificationVibrate)
-                .setLights(0xff00ff00, 1500, 1000)
+                .setLights(Color.GREEN, 1500, 1000)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setGroup("group_key_kidcontrol")
@@ -236,7 +236,7 @@ public class NotificationUtils extends ContextWrapper {
                 .setColor(ContextCompat.getColor(this, R.color.kc_green3))
                 .setSound(Uri.parse(mNotificationSoundUri))
                 .setVibrate(mNotificationVibrate)
-                .setLights(0xff00ff00, 1500, 1000)
+                .setLights(Color.GREEN, 1500, 1000)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setGroup("group_key_kidcontrol")

@@ -66,7 +66,7 @@ public class NotifyTools {
     NotificationManager notificationManager =
         (NotificationManager) context
             .getSystemService(Context.NOTIFICATION_SERVICE);
-    notificationManager.notify(1112, notification.build());
+    notificationManager.notify(NotificationID.UPDATE_APP_ID, notification.build());
   }
 
   public static void showAddZonesNotification(Context context) {
@@ -101,7 +101,7 @@ public class NotifyTools {
     NotificationManager notificationManager =
         (NotificationManager) context
             .getSystemService(Context.NOTIFICATION_SERVICE);
-    notificationManager.notify(6866, notification.build());
+    notificationManager.notify(NotificationID.ADD_ZONES, notification.build());
   }
 
   public static void showLocationOffNotification(Context context) {
@@ -170,7 +170,7 @@ public class NotifyTools {
     NotificationManager notificationManager =
         (NotificationManager) context
             .getSystemService(Context.NOTIFICATION_SERVICE);
-    notificationManager.notify(9899, notification.build());
+    notificationManager.notify(NotificationID.NEED_PERMISSION, notification.build());
   }
 
   public static void showNewFeatureNotification(Context context) {
@@ -204,13 +204,13 @@ public class NotifyTools {
     NotificationManager notificationManager =
         (NotificationManager) context
             .getSystemService(Context.NOTIFICATION_SERVICE);
-    notificationManager.notify(1113, notification.build());
+    notificationManager.notify(NotificationID.NEW_FEATURE, notification.build());
   }
 
   public static void removeNewFeatureNotification(Context context) {
     NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nMgr != null) {
-      nMgr.cancel(1113);
+      nMgr.cancel(NotificationID.NEW_FEATURE);
     }
   }
 }

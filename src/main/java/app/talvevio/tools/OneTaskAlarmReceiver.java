@@ -18,7 +18,7 @@ public class OneTaskAlarmReceiver extends WakefulBroadcastReceiver {
       NotificationManager nMgr = (NotificationManager)
           context.getSystemService(Context.NOTIFICATION_SERVICE);
       if (nMgr != null) {
-        nMgr.cancel(1112);
+        nMgr.cancel(NotificationID.UPDATE_APP_ID);
       }
     }
   }

@@ -47,7 +47,7 @@ public class MDToast {
                 icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_check_circle_white_18dp));
                 // View.setBackground exists only from API 16, so older devices get a flat colour
                 // instead of the shaped drawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     container.setBackground(ContextCompat.getDrawable(context, R.drawable.custom_toast_success_background));
                 } else {
                     container.setBackgroundColor(ContextCompat.getColor(context, R.color.colorSuccess));
@@ -55,7 +55,7 @@ public class MDToast {
                 break;
             case TYPE_WARNING:
                 icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_warning_white_18dp));
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     container.setBackground(ContextCompat.getDrawable(context, R.drawable.custom_toast_warn_background));
                 } else {
                     container.setBackgroundColor(ContextCompat.getColor(context, R.color.colorWarning));
@@ -63,7 +63,7 @@ public class MDToast {
                 break;
             case TYPE_ERROR:
                 icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_error_white_18dp));
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     container.setBackground(ContextCompat.getDrawable(context, R.drawable.custom_toast_error_background));
                 } else {
                     container.setBackgroundColor(ContextCompat.getColor(context, R.color.colorError));
@@ -73,7 +73,7 @@ public class MDToast {
             // Unknown type values fall through here as well.
             default:
                 icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_info_white_18dp));
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     container.setBackground(ContextCompat.getDrawable(context, R.drawable.custom_toast_info_background));
                 } else {
                     container.setBackgroundColor(ContextCompat.getColor(context, R.color.colorInfo));

@@ -111,7 +111,7 @@ public class MySnackbar {
         tv.setTextColor(ContextCompat.getColor(context, android.R.color.white));
         // Centring uses text alignment from API 23; below that it falls back to horizontal
         // gravity.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         } else {
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
