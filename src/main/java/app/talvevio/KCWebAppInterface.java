@@ -48,7 +48,7 @@ public class KCWebAppInterface {
 
     @JavascriptInterface
     public void navigationToLatLon(float lat, float lon) {
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(String.format(Locale.ENGLISH, "geo:0,0?q=%f,%f", lat, lon)));
         try {
             mContext.startActivity(intent);

@@ -127,7 +127,7 @@ public class SttngsActivity extends LockActivity {
         CURR_SDK = Build.VERSION.SDK_INT;
         context = this;
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_settings);
 
         setSupportActionBar(toolbar);
@@ -154,52 +154,52 @@ public class SttngsActivity extends LockActivity {
         BBOX_ENABLED = mAppPrefs.getBoolean("kcBboxIsOn", false);
 
         coordinatorLayout = findViewById(R.id.sttngs_crdntr_lay);
-        scrollView = (ScrollView) findViewById(R.id.sttngs_scroll);
-        upgrade2Premium = (LinearLayout) findViewById(R.id.sttng_premium);
+        scrollView = findViewById(R.id.sttngs_scroll);
+        upgrade2Premium = findViewById(R.id.sttng_premium);
 
-        ShowLctnSwitch = (SwitchCompat) findViewById(R.id.swtch_dntsend);
+        ShowLctnSwitch = findViewById(R.id.swtch_dntsend);
         ShowLctnSwitch.setChecked(!DONT_SEND_LOCATION);
-        LctnOnOffIcon = (ImageView) findViewById(R.id.icon_lctn);
+        LctnOnOffIcon = findViewById(R.id.icon_lctn);
         LctnOnOffIcon.setImageResource(DONT_SEND_LOCATION?R.mipmap.ic_lctn_off:R.mipmap.ic_lctn_on);
 
         ///////////// тут должен быть элемент Заголовок настройки уведомлений ///////////////
-        NtfSttngTitleLay = (LinearLayout) findViewById(R.id.ntf_sttngs_title);
+        NtfSttngTitleLay = findViewById(R.id.ntf_sttngs_title);
         // The notification-settings title is visible only while notifications are on.
         NtfSttngTitleLay.setVisibility(RECEIVE_NTFCTN_FLAG?View.VISIBLE:View.GONE);
 
-        RcveNtfctnSwitch = (SwitchCompat) findViewById(R.id.swtch_ntfctns);
-        NtfctnsOnOffIcon = (ImageView) findViewById(R.id.icon_ntfctn);
+        RcveNtfctnSwitch = findViewById(R.id.swtch_ntfctns);
+        NtfctnsOnOffIcon = findViewById(R.id.icon_ntfctn);
         RcveNtfctnSwitch.setChecked(RECEIVE_NTFCTN_FLAG);
         NtfctnsOnOffIcon.setImageResource(RECEIVE_NTFCTN_FLAG?R.mipmap.ic_ntfctn_on:R.mipmap.ic_ntfctn_off);
 
-        ScrtySttngLay = (LinearLayout) findViewById(R.id.sttng_scrty);
-        NtfctnSoundLay = (LinearLayout) findViewById(R.id.sttng_sound);
-        NtfctnVibroLay = (LinearLayout) findViewById(R.id.sttng_vibro);
-        LbsOnOffSwitch = (SwitchCompat) findViewById(R.id.swtch_uselbs);
-        OnOffLocationLay = (LinearLayout) findViewById(R.id.sttng_lctn_on_off);
-        lbsOnOffLay=(LinearLayout)findViewById(R.id.sttng_lbs);
-        useLbsTitle = (TextView) findViewById(R.id.title_uselbs);
-        RateAppLay = (LinearLayout) findViewById(R.id.rate_lay);
-        ChangeModeLay = (LinearLayout) findViewById(R.id.sttng_change);
-        UseInviteLay = (LinearLayout) findViewById(R.id.gocode_lay);
-        LogOutLay = (LinearLayout) findViewById(R.id.logout_lay);
-        NtfctnSttngsLay = (LinearLayout) findViewById(R.id.ntfctn_sttng);
-        NtfctnsSttngsIcon = (ImageView) findViewById(R.id.ntf_sttngs_icon);
-        BboxOnOffSwitch = (SwitchCompat) findViewById(R.id.swtch_bbox);
-        blackBoxTitle = (TextView) findViewById(R.id.title_bbox);
-        ScrtyIconImgView = (ImageView) findViewById(R.id.icon_scrty);
-        ScrtyOnOffText = (TextView) findViewById(R.id.scrty_dscrptn);
-        ChangeModeTview = (TextView) findViewById(R.id.change_dscrptn);
+        ScrtySttngLay = findViewById(R.id.sttng_scrty);
+        NtfctnSoundLay = findViewById(R.id.sttng_sound);
+        NtfctnVibroLay = findViewById(R.id.sttng_vibro);
+        LbsOnOffSwitch = findViewById(R.id.swtch_uselbs);
+        OnOffLocationLay = findViewById(R.id.sttng_lctn_on_off);
+        lbsOnOffLay=findViewById(R.id.sttng_lbs);
+        useLbsTitle = findViewById(R.id.title_uselbs);
+        RateAppLay = findViewById(R.id.rate_lay);
+        ChangeModeLay = findViewById(R.id.sttng_change);
+        UseInviteLay = findViewById(R.id.gocode_lay);
+        LogOutLay = findViewById(R.id.logout_lay);
+        NtfctnSttngsLay = findViewById(R.id.ntfctn_sttng);
+        NtfctnsSttngsIcon = findViewById(R.id.ntf_sttngs_icon);
+        BboxOnOffSwitch = findViewById(R.id.swtch_bbox);
+        blackBoxTitle = findViewById(R.id.title_bbox);
+        ScrtyIconImgView = findViewById(R.id.icon_scrty);
+        ScrtyOnOffText = findViewById(R.id.scrty_dscrptn);
+        ChangeModeTview = findViewById(R.id.change_dscrptn);
         ChangeModeTview.setText(IS_PARENT?getString(R.string.sttng5_dscrptn1):getString(R.string.sttng5_dscrptn2));
-        currNtfctnSoundTview = (TextView) findViewById(R.id.ntfctn_sound_dscrptn);
+        currNtfctnSoundTview = findViewById(R.id.ntfctn_sound_dscrptn);
         // An empty stored URI means silent and is shown as "none".
         if(!NTFCTN_SOUND_URI.equals("")) currNtfctnSoundTview.setText(getCurrRingtoneName(Uri.parse(NTFCTN_SOUND_URI)));
         else currNtfctnSoundTview.setText(R.string.none);
-        currNtfctnVbrTview = (TextView) findViewById(R.id.vibro_dscrptn);
+        currNtfctnVbrTview = findViewById(R.id.vibro_dscrptn);
         setCurrVibrateTview();
-        intervalValTview = (TextView) findViewById(R.id.intrvl_value_tview);
+        intervalValTview = findViewById(R.id.intrvl_value_tview);
         setCurrIntrvlTview();
-        currEmailTview = (TextView) findViewById(R.id.logout_dscrptn);
+        currEmailTview = findViewById(R.id.logout_dscrptn);
         currEmailTview.setText(USER_EMAIL_STR);
 
         ScrtyOnOffText.setText(PROTECT_ENTRY_FLAG?R.string.scrty_entry_on:R.string.sttng_4_dscrptn);
@@ -215,11 +215,11 @@ public class SttngsActivity extends LockActivity {
             RateAppLay.setVisibility(View.GONE);
             ((LinearLayout) findViewById(R.id.sttng_sos)).setVisibility(View.GONE);
             SHOW_MAP4CHILD = mAppPrefs.getBoolean("map4child", false);
-            ShowMapLay = (LinearLayout) findViewById(R.id.sttng_show_map);
-            ShowHideMapIcon = (ImageView) findViewById(R.id.icon_show_map);
+            ShowMapLay = findViewById(R.id.sttng_show_map);
+            ShowHideMapIcon = findViewById(R.id.icon_show_map);
             ShowHideMapIcon.setImageResource(SHOW_MAP4CHILD?R.mipmap.ic_show_map:R.mipmap.ic_dntshow_map);
             ShowMapLay.setVisibility(View.VISIBLE);
-            SwitchCompat ShowMapSwitch = (SwitchCompat) findViewById(R.id.swtch_showmap);
+            SwitchCompat ShowMapSwitch = findViewById(R.id.swtch_showmap);
             ShowMapSwitch.setChecked(SHOW_MAP4CHILD);
             // Set after setChecked, so loading map4child does not save it again.
             ShowMapSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -374,8 +374,8 @@ public class SttngsActivity extends LockActivity {
             initToolTipsViews();
         } else {
             // In child mode the premium and black-box rows are hidden.
-            LinearLayout prm = (LinearLayout) findViewById(R.id.sttng_premium);
-            LinearLayout blackBox = (LinearLayout) findViewById(R.id.sttng_bbox);
+            LinearLayout prm = findViewById(R.id.sttng_premium);
+            LinearLayout blackBox = findViewById(R.id.sttng_bbox);
             blackBox.setVisibility(View.GONE);
             prm.setVisibility(View.GONE);
         }
@@ -460,7 +460,7 @@ public class SttngsActivity extends LockActivity {
                 dialog.dismiss();
                 // Reads the checked position from the list, which in a single-choice dialog equals
                 // item.
-                int choice = ((androidx.appcompat.app.AlertDialog) dialog).getListView().getCheckedItemPosition();
+                int choice = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                 String message="";
                 // A position outside 0–2 keeps the current interval and gives an empty snackbar
                 // message. The value is saved either way.
@@ -485,7 +485,7 @@ public class SttngsActivity extends LockActivity {
             }
         });
 
-        androidx.appcompat.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.red_dark));
     }
@@ -497,13 +497,13 @@ public class SttngsActivity extends LockActivity {
 
             LinearLayout alertDialogLayout = (LinearLayout) this.getLayoutInflater().inflate(R.layout.showhide_map_lay, null);
             builder.setView(alertDialogLayout);
-            SmoothCheckBox2 shCbx = (SmoothCheckBox2) alertDialogLayout.findViewById(R.id.tick_show_map);
+            SmoothCheckBox2 shCbx = alertDialogLayout.findViewById(R.id.tick_show_map);
             // Each time this dialog opens, the map choice starts as shown, whatever map4child
             // holds.
             SHOW_MAP4CHILD = true;
             shCbx.setChecked(SHOW_MAP4CHILD);
 
-            final ImageView showhideIcon = (ImageView) alertDialogLayout.findViewById(R.id.showhide_icon);
+            final ImageView showhideIcon = alertDialogLayout.findViewById(R.id.showhide_icon);
             showhideIcon.setImageResource(R.drawable.show_map); // пока это иконка предпочтения
 
             shCbx.setOnCheckedChangeListener(new SmoothCheckBox2.OnCheckedChangeListener() {
@@ -587,7 +587,7 @@ public class SttngsActivity extends LockActivity {
         dlg.setSingleChoiceItems(R.array.vibro_arr, CURR_NTFCTN_VIBRATE, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 dialog.dismiss();
-                CURR_NTFCTN_VIBRATE = ((androidx.appcompat.app.AlertDialog) dialog).getListView().getCheckedItemPosition();
+                CURR_NTFCTN_VIBRATE = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                 mAppPrefs.put("ntf_vibro", CURR_NTFCTN_VIBRATE);
                 setCurrVibrateTview();
             }
@@ -747,32 +747,31 @@ public class SttngsActivity extends LockActivity {
      * state is kept in the ttip* preferences.
      */
     public void initToolTipsViews(){
-        ImageView iV1=(ImageView) findViewById(R.id.ttip_img_tmout);
-        int ttipck=0;
-        ttipck=mAppPrefs.getBoolean("ttipTmOut",false)?R.drawable.ic_gray_question:R.drawable.ic_red_question;
+        ImageView iV1=findViewById(R.id.ttip_img_tmout);
+        int ttipck=mAppPrefs.getBoolean("ttipTmOut",false)?R.drawable.ic_gray_question:R.drawable.ic_red_question;
         iV1.setImageResource(ttipck);
 
-        ImageView iV2=(ImageView) findViewById(R.id.ttip_img_lctn);
+        ImageView iV2=findViewById(R.id.ttip_img_lctn);
         ttipck=mAppPrefs.getBoolean("ttipLctn",false)?R.drawable.ic_gray_question:R.drawable.ic_red_question;
         iV2.setImageResource(ttipck);
 
-        ImageView iV3=(ImageView) findViewById(R.id.ttip_img_lbs);
+        ImageView iV3=findViewById(R.id.ttip_img_lbs);
         ttipck=mAppPrefs.getBoolean("ttipLbs",false)?R.drawable.ic_gray_question:R.drawable.ic_red_question;
         iV3.setImageResource(ttipck);
 
-        ImageView iV4=(ImageView) findViewById(R.id.ttip_img_mode);
+        ImageView iV4=findViewById(R.id.ttip_img_mode);
         ttipck=mAppPrefs.getBoolean("ttipMode",false)?R.drawable.ic_gray_question:R.drawable.ic_red_question;
         iV4.setImageResource(ttipck);
 
-        ImageView iV5=(ImageView) findViewById(R.id.ttip_img_ntfctns);
+        ImageView iV5=findViewById(R.id.ttip_img_ntfctns);
         ttipck=mAppPrefs.getBoolean("ttipNtfctns",false)?R.drawable.ic_gray_question:R.drawable.ic_red_question;
         iV5.setImageResource(ttipck);
 
-        ImageView iV6=(ImageView) findViewById(R.id.ttip_img_security);
+        ImageView iV6=findViewById(R.id.ttip_img_security);
         ttipck=mAppPrefs.getBoolean("ttipSecurity",false)?R.drawable.ic_gray_question:R.drawable.ic_red_question;
         iV6.setImageResource(ttipck);
 
-        ImageView iV7=(ImageView) findViewById(R.id.ttip_img_bbox);
+        ImageView iV7=findViewById(R.id.ttip_img_bbox);
         ttipck=mAppPrefs.getBoolean("ttipBbox",false)?R.drawable.ic_gray_question:R.drawable.ic_red_question;
         iV7.setImageResource(ttipck);
     }
@@ -784,7 +783,7 @@ public class SttngsActivity extends LockActivity {
     public void onToolTipTmout(View v) {
         if(!mAppPrefs.getBoolean("ttipTmOut",false)) {
             mAppPrefs.put("ttipTmOut", true);
-            ImageView iV=(ImageView) findViewById(R.id.ttip_img_tmout);
+            ImageView iV=findViewById(R.id.ttip_img_tmout);
             iV.setImageResource(R.drawable.ic_gray_question);
         }
         showTooltip(getString(R.string.ttip_tmout));
@@ -793,7 +792,7 @@ public class SttngsActivity extends LockActivity {
     public void onToolTipLctn(View v) {
         if(!mAppPrefs.getBoolean("ttipLctn",false)) {
             mAppPrefs.put("ttipLctn", true);
-            ImageView iV=(ImageView) findViewById(R.id.ttip_img_lctn);
+            ImageView iV=findViewById(R.id.ttip_img_lctn);
             iV.setImageResource(R.drawable.ic_gray_question);
         }
         showTooltip(getString(R.string.ttip_show_lctn));
@@ -802,7 +801,7 @@ public class SttngsActivity extends LockActivity {
     public void onToolTipChangeMode(View v) {
         if(!mAppPrefs.getBoolean("ttipMode",false)) {
             mAppPrefs.put("ttipMode", true);
-            ImageView iV=(ImageView) findViewById(R.id.ttip_img_mode);
+            ImageView iV=findViewById(R.id.ttip_img_mode);
             iV.setImageResource(R.drawable.ic_gray_question);
         }
         showTooltip(getString(R.string.ttip_change_mode));
@@ -811,7 +810,7 @@ public class SttngsActivity extends LockActivity {
     public void onToolTipUseLbs(View v) {
         if(!mAppPrefs.getBoolean("ttipLbs",false)) {
             mAppPrefs.put("ttipLbs", true);
-            ImageView iV=(ImageView) findViewById(R.id.ttip_img_lbs);
+            ImageView iV=findViewById(R.id.ttip_img_lbs);
             iV.setImageResource(R.drawable.ic_gray_question);
         }
         showTooltip(getString(R.string.ttip_use_lbs));
@@ -824,7 +823,7 @@ public class SttngsActivity extends LockActivity {
     public void onToolTipBbox(View v) {
         if(!mAppPrefs.getBoolean("ttipBbox",false)) {
             mAppPrefs.put("ttipBbox", true);
-            ImageView iV=(ImageView) findViewById(R.id.ttip_img_bbox);
+            ImageView iV=findViewById(R.id.ttip_img_bbox);
             iV.setImageResource(R.drawable.ic_gray_question);
         }
 
@@ -850,7 +849,7 @@ public class SttngsActivity extends LockActivity {
     public void onToolTipNtfctns(View v) {
         if(!mAppPrefs.getBoolean("ttipNtfctns",false)) {
             mAppPrefs.put("ttipNtfctns", true);
-            ImageView iV=(ImageView) findViewById(R.id.ttip_img_ntfctns);
+            ImageView iV=findViewById(R.id.ttip_img_ntfctns);
             iV.setImageResource(R.drawable.ic_gray_question);
         }
         showTooltip(getString(R.string.ttip_ntfctns));
@@ -859,7 +858,7 @@ public class SttngsActivity extends LockActivity {
     public void onToolTipSecurity(View v) {
         if(!mAppPrefs.getBoolean("ttipSecurity",false)) {
             mAppPrefs.put("ttipSecurity", true);
-            ImageView iV=(ImageView) findViewById(R.id.ttip_img_security);
+            ImageView iV=findViewById(R.id.ttip_img_security);
             iV.setImageResource(R.drawable.ic_gray_question);
         }
         showTooltip(getString(R.string.ttip_security));
@@ -882,10 +881,8 @@ public class SttngsActivity extends LockActivity {
      * isKeyguardSecure is true when a PIN, pattern or password is set, or a SIM card is locked.
      */
     private boolean isPatternEnabled() {
-        boolean res=false;
         KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-        res=keyguardManager.isKeyguardSecure();
-        return res;
+        return keyguardManager.isKeyguardSecure();
     }
 
     /**

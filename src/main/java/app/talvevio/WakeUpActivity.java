@@ -44,7 +44,7 @@ public class WakeUpActivity extends AppCompatActivity {
 
         setContentView(R.layout.fragment_wakeup);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
@@ -72,7 +72,7 @@ public class WakeUpActivity extends AppCompatActivity {
 
         if (mMediaPlayer != null) mMediaPlayer.start();
 
-        ImageView mImageView = (ImageView) findViewById(R.id.fragment_icon);
+        ImageView mImageView = findViewById(R.id.fragment_icon);
         PropertyValuesHolder propertyValuesHolderX = PropertyValuesHolder.ofFloat("scaleX", 0.9f);
         PropertyValuesHolder propertyValuesHolderY = PropertyValuesHolder.ofFloat("scaleY", 0.9f);
         ObjectAnimator scaleImageAnimator = ObjectAnimator.ofPropertyValuesHolder(mImageView, propertyValuesHolderX, propertyValuesHolderY);
@@ -97,7 +97,7 @@ public class WakeUpActivity extends AppCompatActivity {
 
         String name = getIntent().getStringExtra("extraName");
         String strWakeUpString = String.format(getString(R.string.wakeup_subtitle), name);
-        TextView mTextView = (TextView) findViewById(R.id.fragment_main_text);
+        TextView mTextView = findViewById(R.id.fragment_main_text);
 
         // Highlights the first occurrence of the name in the formatted text, e.g. "Anna" at 0 in
         // "Anna needs you" spans 0 to 4. A null name is formatted as the text "null" but never

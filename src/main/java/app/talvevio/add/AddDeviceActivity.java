@@ -77,7 +77,7 @@ public class AddDeviceActivity extends LockActivity {
 
         mRootView = findViewById(R.id.rootView);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         if (getSupportActionBar() != null) {
@@ -102,7 +102,7 @@ public class AddDeviceActivity extends LockActivity {
         mFragmentTransaction.add(R.id.fragmentContentLay, selectDeviceF, FRAGMENT_SELECT_DEVICE);
         mFragmentTransaction.commit();
 
-        mFab = (FloatingActionButton) findViewById(R.id.actionFab);
+        mFab = findViewById(R.id.actionFab);
         // The button starts hidden, and each screen that needs it calls show after its replace.
         mFab.hide();
         mFab.setOnClickListener(new View.OnClickListener() {
@@ -142,7 +142,7 @@ public class AddDeviceActivity extends LockActivity {
                     showInviteCodeFragment(frgAddUser.getIsParent());
                     break;
                 case FRAGMENT_PREPARE_WATCH:
-                    AddDeviceActivity.this.showAddWatchFragment();
+                    showAddWatchFragment();
                     break;
                 case FRAGMENT_ADD_WATCH:
                     AddWatchFragment frgAddWatch = (AddWatchFragment) fragment;
@@ -155,7 +155,7 @@ public class AddDeviceActivity extends LockActivity {
                     AddDeviceActivityPermissionsDispatcher.checkNumberWithPermissionCheck(this, frgCheckNumber);
                     break;
                 case FRAGMENT_WAIT_TIMER:
-                    AddDeviceActivity.this.finish();
+                    finish();
                     break;
             }
         }
@@ -366,7 +366,7 @@ public class AddDeviceActivity extends LockActivity {
             finish();
             Intent mainA = new Intent(AddDeviceActivity.this, MainActivity.class);
             mainA.putExtra("back", true);
-            AddDeviceActivity.this.startActivity(mainA);
+            startActivity(mainA);
         } else {
             if (fragCount == 1) {
                 mFab.hide();
@@ -384,30 +384,27 @@ public class AddDeviceActivity extends LockActivity {
         }
     }
 
-    @NonNull
     public void showSnackbar(@NonNull String messageText, int backgroundColorRes) {
         // Short message in white text, up to two lines, on the given color resource.
         Snackbar snackbar = Snackbar
                 .make(mRootView, messageText, Snackbar.LENGTH_SHORT);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), backgroundColorRes));
-        TextView snackTextView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView snackTextView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         snackTextView.setMaxLines(2);
         snackTextView.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
         snackbar.show();
     }
 
-    @NonNull
     public void showLongSnackbar(@NonNull String messageText, int backgroundColorRes) {
         Snackbar snackbar = Snackbar
                 .make(mRootView, messageText, Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), backgroundColorRes));
-        TextView snackTextView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView snackTextView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         snackTextView.setMaxLines(2);
         snackTextView.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
         snackbar.show();
     }
 
-    @NonNull
     public void showActionSnackbar(@NonNull String messageTxt,
                                    @NonNull String actionTxt,
                                    int backgroundColorRes,
@@ -419,7 +416,7 @@ public class AddDeviceActivity extends LockActivity {
                 .make(mRootView, messageTxt, Snackbar.LENGTH_INDEFINITE);
         View view = snackbar.getView();
         view.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), backgroundColorRes));
-        TextView snackTextView = (TextView) view.findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView snackTextView = view.findViewById(com.google.android.material.R.id.snackbar_text);
         snackTextView.setMaxLines(2);
         snackTextView.setTextColor(Color.WHITE);
         snackbar.setActionTextColor(Color.WHITE);

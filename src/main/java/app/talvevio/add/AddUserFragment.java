@@ -29,17 +29,17 @@ public class AddUserFragment extends AppCompatDialogFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_add_user, null);
 
-        ImageView mImageView = (ImageView) rootView.findViewById(R.id.fragment_icon);
+        ImageView mImageView = rootView.findViewById(R.id.fragment_icon);
         mImageView.setImageResource(isParent ? R.drawable.ic_parent : R.drawable.ic_child);
 
-        TextView mTitle = (TextView) rootView.findViewById(R.id.fragment_title);
+        TextView mTitle = rootView.findViewById(R.id.fragment_title);
         mTitle.setText(isParent ? R.string.parent_can : R.string.child_can);
 
         if (!isParent) {
-            TextView t1 = (TextView) rootView.findViewById(R.id.userAbility1);
-            TextView t2 = (TextView) rootView.findViewById(R.id.userAbility2);
-            TextView t3 = (TextView) rootView.findViewById(R.id.userAbility3);
-            TextView t4 = (TextView) rootView.findViewById(R.id.userAbility4);
+            TextView t1 = rootView.findViewById(R.id.userAbility1);
+            TextView t2 = rootView.findViewById(R.id.userAbility2);
+            TextView t3 = rootView.findViewById(R.id.userAbility3);
+            TextView t4 = rootView.findViewById(R.id.userAbility4);
             t1.setText(R.string.can_sosalert_send);
             // INVISIBLE rather than GONE keeps the child layout the same height as the parent one.
             t2.setVisibility(View.INVISIBLE);

@@ -33,12 +33,12 @@ public class AddWatchFragment extends AppCompatDialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_add_watch, null);
 
-        mEditTextName = (EditText) view.findViewById(R.id.txtWatchName);
-        mEditTextPhone = (EditText) view.findViewById(R.id.txtWatchPhone);
-        mCountryCodePicker = (CountryCodePicker) view.findViewById(R.id.ccp);
+        mEditTextName = view.findViewById(R.id.txtWatchName);
+        mEditTextPhone = view.findViewById(R.id.txtWatchPhone);
+        mCountryCodePicker = view.findViewById(R.id.ccp);
         mCountryCodePicker.registerCarrierNumberEditText(mEditTextPhone);
-        mErrorPhoneImg = (ImageView) view.findViewById(R.id.errorPhone);
-        mErrorNameImg = (ImageView) view.findViewById(R.id.errorName);
+        mErrorPhoneImg = view.findViewById(R.id.errorPhone);
+        mErrorNameImg = view.findViewById(R.id.errorName);
 
         mEditTextName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -25,8 +25,8 @@ public class AlreadyHaveOrBuyWatchFragment extends AppCompatDialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_ihaveorbuy_watch, null);
 
-        CardView cardViewHave = (CardView) view.findViewById(R.id.iHaveWatch);
-        CardView cardViewBuy = (CardView) view.findViewById(R.id.purchaseWatch);
+        CardView cardViewHave = view.findViewById(R.id.iHaveWatch);
+        CardView cardViewBuy = view.findViewById(R.id.purchaseWatch);
 
         cardViewHave.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -73,8 +73,8 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_check_watch_phone, null);
 
-        mConfirmCheckBox = (AppCompatCheckBox) view.findViewById(R.id.checkBoxConfirm);
-        mAboutSmsText = (TextView) view.findViewById(R.id.fragment_title);
+        mConfirmCheckBox = view.findViewById(R.id.checkBoxConfirm);
+        mAboutSmsText = view.findViewById(R.id.fragment_title);
 
         String aboutNumber = String.format(getString(R.string.add_watch_about_sms), WATCH_PHONE);
 
@@ -106,7 +106,7 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
             mAboutSmsText.setText(aboutNumber);
         }
 
-        TextView passwordView = (TextView) view.findViewById(R.id.change_watch_pass);
+        TextView passwordView = view.findViewById(R.id.change_watch_pass);
         passwordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
                 View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
 
                 builder.setTitle(getString(R.string.change_watch_pass));
-                final EditText editText = (EditText) dialogLayout.findViewById(R.id.dialogEditText);
+                final EditText editText = dialogLayout.findViewById(R.id.dialogEditText);
                 editText.setHint(getString(R.string.watch_password));
                 editText.setText(WATCH_PASSWORD);
                 editText.setSelection(editText.getText().length());

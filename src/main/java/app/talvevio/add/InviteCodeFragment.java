@@ -44,10 +44,10 @@ public class InviteCodeFragment extends AppCompatDialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_invite_code, null);
 
-        mInviteCodeText = (TextView) view.findViewById(R.id.code_textview);
-        TextView title = (TextView) view.findViewById(R.id.fragment_title);
+        mInviteCodeText = view.findViewById(R.id.code_textview);
+        TextView title = view.findViewById(R.id.fragment_title);
         if (!isParent) title.setText(R.string.enter_code_on_child_phone);
-        mSendCodeButton = (TextView) view.findViewById(R.id.sendCodeText);
+        mSendCodeButton = view.findViewById(R.id.sendCodeText);
 
         //Get unique code
         generateInviteCode();

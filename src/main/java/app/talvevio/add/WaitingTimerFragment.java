@@ -55,14 +55,14 @@ public class WaitingTimerFragment extends AppCompatDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_waiting_time, null);
 
-        mMainText = (TextView) view.findViewById(R.id.fragment_main_text);
-        mImageView = (ImageView) view.findViewById(R.id.fragment_icon);
+        mMainText = view.findViewById(R.id.fragment_main_text);
+        mImageView = view.findViewById(R.id.fragment_icon);
 
-        mCountDownText = (TextView) view.findViewById(R.id.countDownText);
+        mCountDownText = view.findViewById(R.id.countDownText);
 
-        mTryAgainText = (TextView) view.findViewById(R.id.textTryAgain);
+        mTryAgainText = view.findViewById(R.id.textTryAgain);
 
-        mStartSetupText = (TextView) view.findViewById(R.id.textSetupWatch);
+        mStartSetupText = view.findViewById(R.id.textSetupWatch);
 
         //Timer
         mCountDownTimer = new CountDownTimer(3 * 60 * 1000, 1000) {

@@ -59,13 +59,12 @@ public class WatchIdFragment extends AppCompatDialogFragment {
      * success the ID goes to the next step with an empty second argument.
      */
     public void checkAndShowNextFragment() {
-        String rawImei = mEditTextImei.getText().toString().trim();
-        String trimmedImei = rawImei;
+        String trimmedImei = mEditTextImei.getText().toString().trim();
 
         boolean errorState = false;
 
         // Accept either a full 15-digit IMEI or a 10-digit ID
-        if (rawImei.length() != IMEI_CORRECT_LENGTH) {
+        if (trimmedImei.length() != IMEI_CORRECT_LENGTH) {
             if (trimmedImei.length() != 10) {
                 errorState = true;
             }

@@ -41,11 +41,10 @@ public class WatchIdScannerFragment extends AppCompatDialogFragment implements Z
         int correctImeiLength = 15;
 
         String rawImei = rawResult.toString();
-        String trimmedImei = rawImei;
 
         // Accept either a full 15-digit IMEI or a 10-digit ID
-        if (trimmedImei.length() != correctImeiLength) {
-            if (trimmedImei.length() != 10) {
+        if (rawImei.length() != correctImeiLength) {
+            if (rawImei.length() != 10) {
                 // After a result the scanner stops delivering codes; scanning restarts only when
                 // the error dialog is dismissed.
                 showWatchIdErrorSnackbar();
@@ -53,7 +52,7 @@ public class WatchIdScannerFragment extends AppCompatDialogFragment implements Z
             }
         }
 
-        if (!trimmedImei.matches("[0-9]+")) {
+        if (!rawImei.matches("[0-9]+")) {
             showWatchIdErrorSnackbar();
             return;
         }

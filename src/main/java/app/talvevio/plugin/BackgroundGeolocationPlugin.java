@@ -88,7 +88,7 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
         Map<String, Object> state = BackgroundGeolocationPlugin.readConfig(context);
         state.put("enabled", BackgroundGeolocationPlugin.isEnabled(context));
         state.put("schedulerEnabled", false);
-        state.put("odometer", Double.valueOf(0.0));
+        state.put("odometer", 0.0);
         state.put("trackingMode", 1);
         state.put("didLaunchInBackground", false);
         state.put("isFirstBoot", false);
@@ -536,13 +536,12 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
         // status is returned.
         Activity currentActivity = this.activity;
         if (currentActivity != null) {
-            int sdkInt = Build.VERSION.SDK_INT;
             // requestPermissions returns before the user answers, so the status read below
             // reflects the grants held at call time.
             ActivityCompat.requestPermissions(currentActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 6301);
             // On API 29 and later, a missing background grant also opens the app details screen in
             // this same call, on top of the permission dialog.
-            if (sdkInt >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", this.context.getPackageName(), null));
                 currentActivity.startActivity(intent);

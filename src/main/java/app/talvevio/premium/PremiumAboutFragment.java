@@ -17,7 +17,6 @@ public class PremiumAboutFragment extends AppCompatDialogFragment {
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // With a null parent, the root's layout_ attributes are ignored.
-        View view = inflater.inflate(R.layout.fragment_premium_about, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_premium_about, null);
     }
 }

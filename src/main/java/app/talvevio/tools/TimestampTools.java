@@ -9,7 +9,7 @@ public class TimestampTools {
     String result;
     try {
       result = new SimpleDateFormat("", Locale.US).format(
-          new Date(Long.parseLong(Long.toString(timeStamp)))
+          new Date(timeStamp)
       );
     } catch (Exception ex) {
       result = Long.toString(timeStamp);

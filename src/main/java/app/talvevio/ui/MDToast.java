@@ -38,9 +38,9 @@ public class MDToast {
         // is what the toast actually holds.
         layout.addView(inflater.inflate(R.layout.custom_toast_container, null));
 
-        LinearLayout container = (LinearLayout) layout.findViewById(R.id.custom_toast_container);
-        ImageView icon = (ImageView) layout.findViewById(R.id.icon);
-        TextView tv = (TextView) layout.findViewById(R.id.text);
+        LinearLayout container = layout.findViewById(R.id.custom_toast_container);
+        ImageView icon = layout.findViewById(R.id.icon);
+        TextView tv = layout.findViewById(R.id.text);
 
         switch (type) {
             case TYPE_SUCCESS:

@@ -29,7 +29,7 @@ public class MySnackbar {
         snackBarView.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.accent_red));
         // snackbar_text is the message TextView inside the Snackbar's own layout; styling depends
         // on that id being present.
-        TextView tv = (TextView) snackBarView.getView().findViewById(R.id.snackbar_text);
+        TextView tv = snackBarView.getView().findViewById(R.id.snackbar_text);
         tv.setTextColor(ContextCompat.getColor(context, android.R.color.white));
         tv.setMaxLines(2);
         snackBarView.setActionTextColor(ContextCompat.getColor(context, android.R.color.white));
@@ -44,7 +44,7 @@ public class MySnackbar {
         final Snackbar snackBarView = Snackbar.make(view, text, duration);
         snackBarView.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.prpl));
 
-        TextView tv = (TextView) snackBarView.getView().findViewById(R.id.snackbar_text);
+        TextView tv = snackBarView.getView().findViewById(R.id.snackbar_text);
         tv.setTextColor(ContextCompat.getColor(context, android.R.color.white));
         tv.setMaxLines(5);
         snackBarView.setActionTextColor(ContextCompat.getColor(context, android.R.color.white));
@@ -74,7 +74,7 @@ public class MySnackbar {
         final Snackbar snackBarView = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE);
         snackBarView.getView().setBackgroundColor(Color.TRANSPARENT);
 
-        TextView tv = (TextView) snackBarView.getView().findViewById(R.id.snackbar_text);
+        TextView tv = snackBarView.getView().findViewById(R.id.snackbar_text);
         tv.setTextColor(ContextCompat.getColor(context, textColor));
         tv.setMaxLines(5);
         snackBarView.setActionTextColor(ContextCompat.getColor(context, textColor));
@@ -98,7 +98,7 @@ public class MySnackbar {
     public static Snackbar getShortColorSnack(Context context, View view, String text, int color) {
         Snackbar snackBarView = Snackbar.make(view, text, Snackbar.LENGTH_SHORT);
         snackBarView.getView().setBackgroundColor(ContextCompat.getColor(context, color));
-        TextView tv = (TextView) snackBarView.getView().findViewById(R.id.snackbar_text);
+        TextView tv = snackBarView.getView().findViewById(R.id.snackbar_text);
         tv.setTextColor(ContextCompat.getColor(context, android.R.color.white));
         return snackBarView;
     }
@@ -107,7 +107,7 @@ public class MySnackbar {
     public static Snackbar getIndefiniteSnack(Context context, View view, String text, @ColorRes int backColor) {
         Snackbar snackBarView = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE);
         snackBarView.getView().setBackgroundColor(ContextCompat.getColor(context, backColor));
-        TextView tv = (TextView) snackBarView.getView().findViewById(R.id.snackbar_text);
+        TextView tv = snackBarView.getView().findViewById(R.id.snackbar_text);
         tv.setTextColor(ContextCompat.getColor(context, android.R.color.white));
         // Centring uses text alignment from API 23; below that it falls back to horizontal
         // gravity.

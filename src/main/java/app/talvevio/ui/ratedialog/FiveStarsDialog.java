@@ -66,9 +66,9 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
         String dialogTitle = title == null ? DEFAULT_TITLE : title;
         String contentText = rateText == null ? DEFAULT_TEXT : rateText;
 
-        contentTextView = (TextView) dialogView.findViewById(R.id.text_content);
+        contentTextView = dialogView.findViewById(R.id.text_content);
         contentTextView.setText(contentText);
-        ratingBar = (AppCompatRatingBar) dialogView.findViewById(R.id.ratingBar);
+        ratingBar = dialogView.findViewById(R.id.ratingBar);
 
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
@@ -211,7 +211,7 @@ public class FiveStarsDialog implements DialogInterface.OnClickListener {
                         @Override
                         public void onClick(DialogInterface di, int i) {
 
-                            EditText mssg_text_dialog = (EditText) dialogview.findViewById(R.id.mssg_text_dialog);
+                            EditText mssg_text_dialog = dialogview.findViewById(R.id.mssg_text_dialog);
                             sendEmail(mssg_text_dialog.getText().toString(), curr_rate);
                             // The flag is set only when Send is pressed.
                             mAppPrefs.put("dnt_show_star", true);
