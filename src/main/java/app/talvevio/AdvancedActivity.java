@@ -224,20 +224,20 @@ public class AdvancedActivity extends AppCompatActivity {
         LCTN_SRVCE_TMOUT_MINUTES = mAppPrefs.getInt("intervalInMinutes", Constants.DEFAULT_INTERVAL);
 
         waitEdText = findViewById(R.id.editTextWait);
-        String wt1 = "" + mAppPrefs.getInt("adv_wait", Constants.DEF_VAL_WAIT_MS);
-        waitEdText.setText(wt1);
+        String waitText = "" + mAppPrefs.getInt("adv_wait", Constants.DEF_VAL_WAIT_MS);
+        waitEdText.setText(waitText);
         // Places the cursor after the loaded text.
-        waitEdText.setSelection(wt1.length());
+        waitEdText.setSelection(waitText.length());
 
         intrvlEdText = findViewById(R.id.editTextInterval);
-        String br2s = "" + mAppPrefs.getInt("adv_lctn_int", Constants.DEF_VAL_INT_MS);
-        intrvlEdText.setText(br2s);
-        intrvlEdText.setSelection(br2s.length());
+        String intervalText = "" + mAppPrefs.getInt("adv_lctn_int", Constants.DEF_VAL_INT_MS);
+        intrvlEdText.setText(intervalText);
+        intrvlEdText.setSelection(intervalText.length());
 
         fastestEdText = findViewById(R.id.editTextFastest);
-        String br3s = "" + mAppPrefs.getInt("adv_lctn_fast", Constants.DEF_VAL_FAST_MS);
-        fastestEdText.setText(br3s);
-        fastestEdText.setSelection(br3s.length());
+        String fastestText = "" + mAppPrefs.getInt("adv_lctn_fast", Constants.DEF_VAL_FAST_MS);
+        fastestEdText.setText(fastestText);
+        fastestEdText.setSelection(fastestText.length());
 
         mySwitchCompat = findViewById(R.id.mySwitcher);
         // The state is set before the listener is attached, so loading it does not write the

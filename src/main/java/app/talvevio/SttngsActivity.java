@@ -867,10 +867,10 @@ public class SttngsActivity extends LockActivity {
     /**
      * Returns the "none" text when the URI is null or RingtoneManager cannot resolve it.
      */
-    private String getCurrRingtoneName(Uri urixx) {
+    private String getCurrRingtoneName(Uri uri) {
         String sigNameStr=getString(R.string.none);
-        if(urixx!=null) {
-            Ringtone currTone = RingtoneManager.getRingtone(getApplicationContext(), urixx);
+        if(uri!=null) {
+            Ringtone currTone = RingtoneManager.getRingtone(getApplicationContext(), uri);
             if (currTone != null) sigNameStr = currTone.getTitle(this);
             if(sigNameStr.equalsIgnoreCase(R.raw.ring + "")) sigNameStr= getString(R.string.app_name);
         }

@@ -72,10 +72,10 @@ public class WakeUpActivity extends AppCompatActivity {
 
         if (mMediaPlayer != null) mMediaPlayer.start();
 
-        ImageView mImageView = findViewById(R.id.fragment_icon);
+        ImageView imageView = findViewById(R.id.fragment_icon);
         PropertyValuesHolder propertyValuesHolderX = PropertyValuesHolder.ofFloat("scaleX", 0.9f);
         PropertyValuesHolder propertyValuesHolderY = PropertyValuesHolder.ofFloat("scaleY", 0.9f);
-        ObjectAnimator scaleImageAnimator = ObjectAnimator.ofPropertyValuesHolder(mImageView, propertyValuesHolderX, propertyValuesHolderY);
+        ObjectAnimator scaleImageAnimator = ObjectAnimator.ofPropertyValuesHolder(imageView, propertyValuesHolderX, propertyValuesHolderY);
         scaleImageAnimator.setDuration(300);
         // Pulses the icon between full size and 0.9 forever, 300 ms each way after a 200 ms delay.
         scaleImageAnimator.setStartDelay(200);
@@ -97,7 +97,7 @@ public class WakeUpActivity extends AppCompatActivity {
 
         String name = getIntent().getStringExtra("extraName");
         String strWakeUpString = String.format(getString(R.string.wakeup_subtitle), name);
-        TextView mTextView = findViewById(R.id.fragment_main_text);
+        TextView textView = findViewById(R.id.fragment_main_text);
 
         // Highlights the first occurrence of the name in the formatted text, e.g. "Anna" at 0 in
         // "Anna needs you" spans 0 to 4. A null name is formatted as the text "null" but never
@@ -123,10 +123,10 @@ public class WakeUpActivity extends AppCompatActivity {
 
             // Without LinkMovementMethod the ClickableSpan gets no taps. Its click handler is
             // empty, so the span only draws the name white, bold and without underline.
-            mTextView.setMovementMethod(LinkMovementMethod.getInstance());
-            mTextView.setText(spanBuilder, TextView.BufferType.SPANNABLE);
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
+            textView.setText(spanBuilder, TextView.BufferType.SPANNABLE);
         } else
-            mTextView.setText(strWakeUpString);
+            textView.setText(strWakeUpString);
     }
 
     @Override

@@ -29,11 +29,11 @@ public class AddUserFragment extends AppCompatDialogFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_add_user, null);
 
-        ImageView mImageView = rootView.findViewById(R.id.fragment_icon);
-        mImageView.setImageResource(isParent ? R.drawable.ic_parent : R.drawable.ic_child);
+        ImageView imageView = rootView.findViewById(R.id.fragment_icon);
+        imageView.setImageResource(isParent ? R.drawable.ic_parent : R.drawable.ic_child);
 
-        TextView mTitle = rootView.findViewById(R.id.fragment_title);
-        mTitle.setText(isParent ? R.string.parent_can : R.string.child_can);
+        TextView title = rootView.findViewById(R.id.fragment_title);
+        title.setText(isParent ? R.string.parent_can : R.string.child_can);
 
         if (!isParent) {
             TextView t1 = rootView.findViewById(R.id.userAbility1);

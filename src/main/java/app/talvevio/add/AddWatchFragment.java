@@ -81,8 +81,8 @@ public class AddWatchFragment extends AppCompatDialogFragment {
     }
 
     public void checkAndShowNextFragment() {
-        String noPlus = mCountryCodePicker.getFullNumberWithPlus();
-        boolean isIncorrectPhone = !(noPlus.length() >= MIN_PHONE_SIZE && noPlus.length() <= MAX_PHONE_SIZE);
+        String phoneWithPlus = mCountryCodePicker.getFullNumberWithPlus();
+        boolean isIncorrectPhone = !(phoneWithPlus.length() >= MIN_PHONE_SIZE && phoneWithPlus.length() <= MAX_PHONE_SIZE);
 
         String watchName = mEditTextName.getText().toString().trim();
         boolean emptyName = watchName.isEmpty();
@@ -97,7 +97,7 @@ public class AddWatchFragment extends AppCompatDialogFragment {
             String message = getString(R.string.incorrect_phone_format);
             ((AddDeviceActivity) getActivity()).showSnackbar(message, R.color.accent_red);
         } else if (!emptyName && watchName.length() <= MAX_NAME_SIZE) {
-            ((AddDeviceActivity) getActivity()).showCheckNumberFragment(watchName, noPlus);
+            ((AddDeviceActivity) getActivity()).showCheckNumberFragment(watchName, phoneWithPlus);
         }
     }
 }

@@ -80,7 +80,7 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
 
         int startIndex = aboutNumber.indexOf("+");
         if (startIndex != -1) {
-            ClickableSpan clickModem = new ClickableSpan() {
+            ClickableSpan clickPhone = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     getActivity().getSupportFragmentManager().popBackStack();
@@ -96,7 +96,7 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
             SpannableStringBuilder spannable = new SpannableStringBuilder();
             spannable.append(aboutNumber);
             spannable.setSpan(
-                    clickModem,
+                    clickPhone,
                     startIndex,
                     startIndex + WATCH_PHONE.length(),
                     0);
@@ -266,7 +266,7 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
 
         getActivity().registerReceiver(new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()){
                     case Activity.RESULT_OK: {
                         if (NEED_2_SMS) {

@@ -56,21 +56,21 @@ public class InviteCodeFragment extends AppCompatDialogFragment {
             @Override
             public void onClick(View view) {
                 if (!CURR_INVITE_CODE.isEmpty()) {
-                    String mInviteCodeForSharing = CURR_INVITE_CODE.substring(0, 3) + "-" + CURR_INVITE_CODE.substring(3);
+                    String inviteCodeForSharing = CURR_INVITE_CODE.substring(0, 3) + "-" + CURR_INVITE_CODE.substring(3);
 
                     String mssg1 = getString(R.string.invite_mssg1) + "\n";
 
                     String mssg2 = mssg1 + "https://go.invite.example/get";
 
                     mssg2 = mssg2 + "\n\n" + getString(R.string.invite_mssg2)
-                            + " " + mInviteCodeForSharing;
+                            + " " + inviteCodeForSharing;
 
                     //Share code as plain text
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_TEXT, mssg2);
                     intent.setType("text/plain");
-                    String code_text = getResources().getString(R.string.send_code) + " " + mInviteCodeForSharing;
+                    String code_text = getResources().getString(R.string.send_code) + " " + inviteCodeForSharing;
                     startActivity(Intent.createChooser(intent, code_text));
                 }
             }
@@ -116,8 +116,8 @@ public class InviteCodeFragment extends AppCompatDialogFragment {
                         if (status == 1) {
                             try {
                                 CURR_INVITE_CODE = response.getString("code");
-                                String mInviteCodeShow = CURR_INVITE_CODE.substring(0, 3) + "-" + CURR_INVITE_CODE.substring(3);
-                                mInviteCodeText.setText(mInviteCodeShow);
+                                String inviteCodeShow = CURR_INVITE_CODE.substring(0, 3) + "-" + CURR_INVITE_CODE.substring(3);
+                                mInviteCodeText.setText(inviteCodeShow);
 
                                 final ObjectAnimator animatorText = ObjectAnimator.ofPropertyValuesHolder(mSendCodeButton,
                                         PropertyValuesHolder.ofFloat("scaleX", 0.97f),

@@ -124,10 +124,10 @@ public class WaitingTimerFragment extends AppCompatDialogFragment {
                     EXTRA_WATCH_KEY = intent.getStringExtra("watchKey");
                     EXTRA_WATCH_NAME = intent.getStringExtra("watchName");
 
-                    String mText = String.format(getString(R.string.add_watch_success), EXTRA_WATCH_NAME);
-                    int mNamePosition = mText.lastIndexOf(EXTRA_WATCH_NAME);
+                    String text = String.format(getString(R.string.add_watch_success), EXTRA_WATCH_NAME);
+                    int namePosition = text.lastIndexOf(EXTRA_WATCH_NAME);
 
-                    if (mNamePosition != -1) {
+                    if (namePosition != -1) {
                         ClickableSpan clickableSpan = new ClickableSpan() {
                             @Override
                             public void onClick(View view) {
@@ -139,13 +139,13 @@ public class WaitingTimerFragment extends AppCompatDialogFragment {
                             }
                         };
                         SpannableStringBuilder ssb = new SpannableStringBuilder();
-                        ssb.append(mText);
-                        ssb.setSpan(clickableSpan, mNamePosition, mNamePosition + EXTRA_WATCH_NAME.length(), 0);
+                        ssb.append(text);
+                        ssb.setSpan(clickableSpan, namePosition, namePosition + EXTRA_WATCH_NAME.length(), 0);
 
                         mMainText.setMovementMethod(LinkMovementMethod.getInstance());
                         mMainText.setText(ssb, TextView.BufferType.SPANNABLE);
                     } else {
-                        mMainText.setText(mText);
+                        mMainText.setText(text);
                     }
 
 

@@ -510,10 +510,10 @@ implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHa
         }
         // The same map is uploaded, emitted as an event and returned, so all three consumers see
         // identical data.
-        Map<String, Object> lokation = TalvevioLocationService.buildLocationPayload(this.context, location, "getcurrentposition", BackgroundGeolocationPlugin.readConfig(this.context));
-        TalvevioLocationService.uploadLocationAsync(this.context, lokation, BackgroundGeolocationPlugin.readConfig(this.context));
-        BackgroundGeolocationPlugin.sendEvent("location", lokation);
-        result.success(lokation);
+        Map<String, Object> payload = TalvevioLocationService.buildLocationPayload(this.context, location, "getcurrentposition", BackgroundGeolocationPlugin.readConfig(this.context));
+        TalvevioLocationService.uploadLocationAsync(this.context, payload, BackgroundGeolocationPlugin.readConfig(this.context));
+        BackgroundGeolocationPlugin.sendEvent("location", payload);
+        result.success(payload);
     }
 
     /**

@@ -75,7 +75,7 @@ public final class GsmState {
 
     public String getMcc() { return mMcc; }
 
-    public void setMcc(String mmc) { this.mMcc = mmc; }
+    public void setMcc(String mcc) { this.mMcc = mcc; }
 
     public String getMnc() { return mMnc; }
 

@@ -81,7 +81,7 @@ public class MyBottomDialogs {
             ssb.append(fullTitle);
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
-                public void onClick(View substringweWant) {
+                public void onClick(View widget) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/privacy-policy"));
                     activity.startActivity(browserIntent);
                 }

@@ -300,7 +300,7 @@ public class SosPhoneFragment extends AppCompatDialogFragment {
             JSONObject params = new JSONObject();
             StringEntity jsonStringEntity;
 
-            String watchID = ((FirstSetupActivity) getActivity()).getWatchKey();
+            String watchKey = ((FirstSetupActivity) getActivity()).getWatchKey();
 
             try {
                 String phoneNumber0 = mCcp0.getFullNumberWithPlus();
@@ -313,7 +313,7 @@ public class SosPhoneFragment extends AppCompatDialogFragment {
                 if (!mEditText1.getText().toString().trim().isEmpty()) params.put("1", phoneNumber1);
                 if (!mEditText2.getText().toString().trim().isEmpty()) params.put("2", phoneNumber2);
 
-                requestParams.put("key", watchID);
+                requestParams.put("key", watchKey);
                 requestParams.put("type", "sos_numbers");
                 requestParams.put("timeout", 900);
                 requestParams.put("params", params);
