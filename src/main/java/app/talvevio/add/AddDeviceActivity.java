@@ -364,7 +364,7 @@ public class AddDeviceActivity extends LockActivity {
         int fragCount = getSupportFragmentManager().getBackStackEntryCount();
         if (fragCount == 0) {
             finish();
-            Intent mainA = new Intent(AddDeviceActivity.this, MainActivity.class);
+            Intent mainA = new Intent(this, MainActivity.class);
             mainA.putExtra("back", true);
             startActivity(mainA);
         } else {
